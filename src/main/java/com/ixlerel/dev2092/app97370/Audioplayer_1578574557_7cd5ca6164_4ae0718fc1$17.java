@@ -1,0 +1,41 @@
+package com.ixlerel.dev2092.app97370;
+
+final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfoCallback
+{
+    final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner;
+    final AudioItem item;
+    
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17(final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. All fields are filled before showDialog, so
+     * the dialog reads this item's values.
+     */
+    @Override
+    public final void onTrackDetails(final TrackDetails trackDetails) {
+        this.owner.removeDialog(3);
+        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // Missing details become empty strings rather than null. The shoutcast field is always
+        // cleared on this path.
+        if (trackDetails != null) {
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

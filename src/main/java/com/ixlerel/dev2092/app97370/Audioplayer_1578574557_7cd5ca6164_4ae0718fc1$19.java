@@ -1,0 +1,18 @@
+package com.ixlerel.dev2092.app97370;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$19 implements Runnable
+{
+    final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner;
+    
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$19(final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

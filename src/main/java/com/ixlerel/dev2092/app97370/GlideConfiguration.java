@@ -1,0 +1,16 @@
+package com.ixlerel.dev2092.app97370;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * This module prefers 32-bit ARGB decoding for images instead of lower-precision formats.
+ */
+public class GlideConfiguration implements GlideModule {
+
+    @Override
+    public final void a(GlideBuilder builder) {
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlerel.dev2092.app97370;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched. The player serves as the
+ * toast context.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player;
+
+    TrackInfoErrorTask(Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Toast.makeText(
+                player,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
