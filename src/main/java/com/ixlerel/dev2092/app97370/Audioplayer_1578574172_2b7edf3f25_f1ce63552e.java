@@ -99,7 +99,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
 
     private CacheSyncTask cacheSyncTask;
 
-    private PendingItem pendingItem;
+    private AudioCacheListener pendingItem;
 
     /**
      * The code and index are stored before the dialog because the answer comes back later, in
@@ -331,7 +331,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 }
 
                 text = trackName;
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -476,7 +476,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     private void startRefreshProgress() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -484,7 +484,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any deferred start, so a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
@@ -521,7 +521,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         // service auto-play off. Playback starts only through the explicit paths
                         // below.
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -531,7 +531,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // An index from the launching intent wins over pendingAutoPlay, which starts at
@@ -880,7 +880,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     private void applyToolbarColors(final int titleTextColor) {
         // If the theme has no toolbar_theme attribute, textColor keeps its previous value.
         if (titleTextColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.getResourceAttr(
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(
                     Audioplayer_1578574172_2b7edf3f25_f1ce63552e.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
@@ -891,7 +891,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         // The accent falls back to the text color when no secondary color can come from the
         // toolbar theme.
         accentColor = this.textColor;
-        final int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), this.textColor);
         }
@@ -1158,10 +1158,10 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog by the button or by cancelling clears
                             // showingTrackInfo, so it is not shown again after recreation.
                             @Override
@@ -1169,13 +1169,13 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -1469,7 +1469,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             final AudioItem track = gettingTrackInfo;
             if (track != null) {
                 final AudioItem item = track;
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     String trackUrl = item.url;
                     // A live stream is queried only if its URL differs from lastBadHtml. Otherwise
                     // the dialog goes straight to empty metadata.
@@ -1638,7 +1638,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2082,7 +2082,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             // The service's list is shuffled only when its order differs from ours. When it is the
             // same instance, already shuffled above, it is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !pl.hasSameOrderAs(playlist) : true)) {
                 pl.shuffle();
             }
         }
@@ -2177,7 +2177,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = textColor;
                     break;
                 default:
@@ -2207,7 +2207,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     String ringTypeString = getRingtypeLabel(ringtoneType);
                     String toastText = getString(R.string.unable_to_set_live_stream, ringTypeString);
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2246,7 +2246,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
 
             final Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2309,7 +2309,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
         if (playlist == null) {
             return;
         }
@@ -2432,7 +2432,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     audioItem = playlist.getItem(categoryId);
                     if (audioItem != null) {
                         if (audioItem.isCacheable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamType.isLiveStream()) {
                             // Two separate ids are drawn so that the play intent and the nested
                             // load intent get different request codes. PendingIntent.getService
                             // with a matching code and an equal intent would hand back an existing
@@ -2490,7 +2490,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     audioItem = playlist.getItem(categoryId);
                     if (audioItem != null) {
                         if (audioItem.isCacheable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamType.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.url);
@@ -2532,7 +2532,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     if (isItemPlaying &&
                             playlist.isCurrentIndex(categoryId)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         intent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -2549,7 +2549,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     if (isItemPlaying &&
                             playlist.isCurrentIndex(categoryId)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         intent = new Intent(
                                 audioService.getStopAction(), null,
@@ -2566,18 +2566,18 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     if (isItemPlaying &&
                             playlist.isCurrentIndex(categoryId)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         // Restarting seeks the service to 0 and resets the cached size for that
                         // URL. Rows not currently playing only get the size reset, which still
                         // needs a list redraw.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(categoryId), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(categoryId), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(categoryId), 0);
+                        audioCacheService.setItemSize(playlist.getUriAt(categoryId), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -2596,7 +2596,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         // Deleting falls back to a DELETE service intent carrying the URL when the
                         // cache service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
 
                             intent = new Intent("com.ixlerel.dev2092.app97370.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2685,7 +2685,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             }
             editor.putInt("listIndex", first);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -2872,7 +2872,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 if (!current.isSame((Object) playlist)) {
                     // A service playlist with a different id belongs to another screen. The method
                     // returns before setPlaylist, so the service keeps playing its own list
@@ -2891,7 +2891,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2905,7 +2905,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 }
                 // The state is copied whenever the service holds any playlist, so the list adapter
                 // can draw the playing or paused row without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2988,7 +2988,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                                 if (cacheRetry &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
-                                            !item.type.isLiveStream()) {
+                                            !item.streamType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3232,10 +3232,10 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 }

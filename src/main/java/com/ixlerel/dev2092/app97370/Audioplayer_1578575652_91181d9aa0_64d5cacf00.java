@@ -210,10 +210,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
 
             if (playlist != null && audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoQueueDownloads = CacheSettings.isAutoQueueEnabled();
+                final boolean autoQueueDownloads = CacheSettings.isRetryEnabled();
 
                 if (audioService != null) {
-                    final boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
                     final AudioItem playingTrack = playlistActive
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -230,22 +230,22 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             final boolean isPlayingTrack = item.isSameAs(playingTrack);
 
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A flagged record loses its flag when caching is off or its file
                                 // no longer exists.
-                                if (cacheItem.flagged) {
-                                    if ((cacheEnabled && isCachedFilePresent(cacheItem.path)) == false) {
-                                        audioCacheService.setFlagged(uri, false);
+                                if (cacheItem.cached) {
+                                    if ((cacheEnabled && isCachedFilePresent(cacheItem.fileName)) == false) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.path)) {
-                                        audioCacheService.setFlagged(uri, true);
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -257,15 +257,15 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                                 if (autoQueueDownloads &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.streamType.isLive()) {
-                                        audioCacheService.download(item.url);
+                                            && !item.streamType.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playlistActive || isPlayingTrack == false) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -278,15 +278,15 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService
-                                                .setState(uri, CacheItem.CacheState.STREAMING);
+                                                .setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService
-                                                .setState(uri, CacheItem.CacheState.PLAYING);
+                                                .setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -305,20 +305,20 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             final String uri = item.url;
 
                             if (audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if ((cacheEnabled && isCachedFilePresent(cacheItem.path)) == false) {
-                                        audioCacheService.setFlagged(uri, false);
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if ((cacheEnabled && isCachedFilePresent(cacheItem.fileName)) == false) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.path)) {
-                                        audioCacheService.setFlagged(uri, true);
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -369,7 +369,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 boolean isPlaying = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     isPlaying = false;
                 }
                 // Repeat and shuffle are read before `playlist` is replaced, so the stored user
@@ -394,7 +394,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         // audioService cannot be null here, because isPlaying is false whenever it
                         // is null.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
@@ -418,7 +418,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 boolean isPlaying = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -436,7 +436,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -591,7 +591,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         {
             // The reference obtained through the binder may come back null. Every later use below
             // checks audioService first.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null
@@ -612,13 +612,13 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 // not replaced.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setContinuePlayback(false);
                 }
                 else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -654,12 +654,12 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache service keeps a shared record file plus one file per activity, named by
             // CACHE_NAME.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile(CACHE_NAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge(CACHE_NAME);
         }
 
         @Override
@@ -784,7 +784,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
 
         // -1 means the icon color has not been resolved yet.
         if (iconColor == -1) {
-            iconColor = AppIcons.getIconColor(this);
+            iconColor = AppIcons.getIconId(this);
         }
         
         if (savedInstanceState != null) {
@@ -866,8 +866,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage dir and the playlistId below must match the ones in expandPlaylist,
                 // so that both paths produce the same playlist identity.
-                builder.storageDir = "Audioplayer_1578575652_91181d9aa0_64d5cacf00/playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.name = "Audioplayer_1578575652_91181d9aa0_64d5cacf00/playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this,
                         R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_files,
                         R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_titles,
                         R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_descriptions,
@@ -875,14 +875,14 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -931,7 +931,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // manager's last status: EXPANDED expands again and SAVED reloads with a one-day max age.
         // Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus plStatus =
                     Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
@@ -1386,7 +1386,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             case 3:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.streamType.isLive()) {
+                    if (requestedItem.streamType.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network lookup and shows the
                         // dialog without stream metadata.
                         if (isDifferentFromLastBad(requestedItem.url)) {
@@ -1402,7 +1402,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             streamTask.execute(new String[]{requestedItem.url});
                             return;
                         }
-                        showTrackInfo(requestedItem, TrackInfo.none());
+                        showTrackInfo(requestedItem, TrackInfo.empty());
                         return;
                     }
                     pendingItem = requestedItem;
@@ -1418,7 +1418,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         infoTask = assetTask;
                         try {
                             final String url = requestedItem.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // url "a.mp3" give "music/a.mp3"; a null or empty folder gives
                             // "a.mp3".
@@ -1478,9 +1478,9 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1584,7 +1584,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppIcons.getShareName(this, iconColor));
+                            AppIcons.getLabel(this, iconColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1720,7 +1720,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppIcons.getShareName(this, iconColor));
+                                        AppIcons.getLabel(this, iconColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1751,16 +1751,16 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     // Pause acts only when the chosen row is the service's current track of this
                     // same playlist.
                     if (playlist != null) {
-                        isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaylistActive = playlist.hasSameId(audioService.getPlaylist());
                         if (isPlaylistActive) {
-                            isPlaylistActive = playlist.isCurrent(playlistIndex);
+                            isPlaylistActive = playlist.isCurrentIndex(playlistIndex);
                         }
                     }
                     else {
                         isPlaylistActive = false;
                     }
                     if (isPlaylistActive) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -1773,16 +1773,16 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     // Stop acts under the same rule as pause: only for the current track of the
                     // active playlist.
                     if (playlist != null) {
-                        isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaylistActive = playlist.hasSameId(audioService.getPlaylist());
                         if (isPlaylistActive) {
-                            isPlaylistActive = playlist.isCurrent(playlistIndex);
+                            isPlaylistActive = playlist.isCurrentIndex(playlistIndex);
                         }
                     }
                     else {
                         isPlaylistActive = false;
                     }
                     if (isPlaylistActive) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -1795,18 +1795,18 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     // For the playing track, both the live position and the saved position go back
                     // to 0. For any other track, only the saved position is reset, and that needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(playlistIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUriAt(playlistIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(playlistIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUriAt(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUriAt(playlistIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1821,7 +1821,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 if (audioCacheService != null && playlist != null) {
                     final AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
-                        audioCacheService.updateCache(item1.url);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -1832,7 +1832,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         // Without a bound cache service, the request goes to the service through
                         // an intent carrying the URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCachedFile(item1.url);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.ixlerel.dev2092.app97370.AudioCache.action.DELETE",
@@ -1849,10 +1849,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     if (item1 != null) {
                         // Live streams and tracks that are not cacheable are never downloaded.
                         if (item1.isCacheable()
-                                && item1.streamType.isLive() == false)
+                                && item1.streamType.isLiveStream() == false)
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.downloadFile(item1.url);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev2092.app97370.AudioCache.action.DOWNLOAD",
@@ -1872,13 +1872,13 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
                         if (item1.isCacheable()
-                                && item1.streamType.isLive() == false) {
+                                && item1.streamType.isLiveStream() == false) {
                             // The request code comes from IdGenerator so that each track gets its
                             // own PendingIntent. PendingIntent.getService matches intents by
                             // action, data, type, component and categories, and ignores extras.
                             // With flags 0, a repeated request code would hand back an existing
                             // PendingIntent that still carries the old track index and title.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             final String title = item1.title;
 
                             final Intent playIntent = new Intent(
@@ -1889,7 +1889,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             // Save the playlist id so the audio service can restore it later.
                             if (playlist != null) {
                                 playIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.getPackagePrefix());
@@ -1902,7 +1902,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             // This lets the audio service reload this playlist from PLAYLIST_NAME
                             // when it plays the downloaded track.
                             final PendingIntent loadPending = PendingIntent.getService(
-                                    this, IdGenerator.next(), loadIntent, 0);
+                                    this, IdGenerator.nextId(), loadIntent, 0);
 
                             playIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_LOAD_INTENT",
                                     loadPending);
@@ -1913,7 +1913,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             // download, so nothing is queued.
                             if (playPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(
+                                    audioCacheService.downloadWithOptions(
                                             item1.url, false, true, playPending);
                                 } else {
                                     final Intent downloadIntent = new Intent(
@@ -1959,7 +1959,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     // The service is handed this playlist on every Play and starts at the current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     startIntent.putExtra("com.ixlerel.dev2092.app97370.extra.TRACK_INDEX",
@@ -1986,7 +1986,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 // When this playlist is active, the service moves the track. Otherwise only the
                 // local selection moves and nothing starts playing.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -2338,9 +2338,9 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // The same listener receives whichever button is pressed. Callers act only on
         // BUTTON_POSITIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2386,7 +2386,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // False when there is no cache service or the path is null or empty. Stored paths are
         // resolved through the cache service before checking the file.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -2411,11 +2411,11 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // The manager is given an empty playlist built with this screen's id, storage dir and
         // current modes, which it fills from the resource arrays.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageDir = "Audioplayer_1578575652_91181d9aa0_64d5cacf00/playlist_4";
+        builder.name = "Audioplayer_1578575652_91181d9aa0_64d5cacf00/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager
                 .setCurrentPlaylist(builder.build());
         startIntent.putExtra(
@@ -2481,7 +2481,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             // current playback is never interrupted. The requested index is consumed whether or
             // not it plays.
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(autoPlayTrack);
@@ -2492,7 +2492,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 if (autoPlayPending == false) {
                     return;
                 }
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
@@ -2512,7 +2512,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setContinuePlayback(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2766,13 +2766,13 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
 
                     String metaStatus = "";
                     if (info == null
-                            || info == TrackInfo.none())
+                            || info == TrackInfo.empty())
                     {
                         trackInfoTitle = item.title;
                     }
                     else {
                         final String newLine = System.getProperty("line.separator");
-                        final String trackName = info.getTrackName();
+                        final String trackName = info.getStreamTitle();
                         // For streams, the title becomes "item title", a blank line, then the
                         // current track. For example, "Radio" and "Song" give "Radio\n\nSong".
                         if (trackName.length() > 0) {
@@ -2782,7 +2782,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             trackInfoTitle = item.title;
                         }
                         metaStatus = getString(
-                                info.online == 0 ?
+                                info.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online);
                         metaStatus += newLine;
@@ -2828,7 +2828,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     private void startRefreshSpin() {
     	// Before the menu exists the spin is only remembered. onCreateOptionsMenu starts it later.
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshPending = false;
     	} 
     	else {
@@ -2838,7 +2838,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
 
     private void stopRefreshSpin() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshPending = false;
     }
@@ -2893,7 +2893,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamType.isLive()) {
+        if (item.streamType.isLiveStream()) {
             Toast.makeText(Audioplayer_1578575652_91181d9aa0_64d5cacf00.this,
                 getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)),
@@ -2909,7 +2909,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         Intent intent = new Intent(Audioplayer_1578575652_91181d9aa0_64d5cacf00.this,
             SetRingtoneService.class);
         intent.putExtra("com.ixlerel.dev2092.app97370.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ixlerel.dev2092.app97370.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.ixlerel.dev2092.app97370.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.ixlerel.dev2092.app97370.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2942,8 +2942,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             final int themeResId =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeBaseColor(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemeContext(this, themeResId));
             }
         }
         else {
@@ -2954,8 +2954,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         final int colorThemeResId =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeBaseColor(this, colorThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeContext(this, colorThemeResId), activeColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -3149,8 +3149,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         Playlist svcList = audioService.getPlaylist();
         if (svcList != null) {
             Playlist.checkState();
-            if (svcList.matches(playlist) == false) {
-                if (svcList.isSameAs(newPlaylist) == false) {
+            if (svcList.isSame(playlist) == false) {
+                if (svcList.hasSameId(newPlaylist) == false) {
                     return;
                 }
                 // The service may have an active track that isn't the current one of its
@@ -3183,7 +3183,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -3193,6 +3193,6 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     private boolean isPlaylistActive() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.hasSameId(audioService.getPlaylist());
     }
 }
