@@ -23,7 +23,7 @@ final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e$16 implements MetadataT
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the HTML. Any other code leaves lastBadHtml as it was.
         if ((code == -3) || (code == -1)) {
             owner.lastBadHtml = html;

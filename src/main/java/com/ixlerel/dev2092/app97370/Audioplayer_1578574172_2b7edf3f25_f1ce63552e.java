@@ -1209,11 +1209,11 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
      * Called when a fetch finishes. The work is posted to the handler, created with the activity,
      * so dialogs are changed on its thread.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo info) {
         // The task fields are cleared first, so a later cancel of the progress dialog does not act
         // on a finished task.
-        trackInfoTask = null;
-        gettingTrackInfo = null;
+        hideProgressIndicator();
+        resetTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1251,7 +1251,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoUi();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1259,6 +1259,21 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 }
             });
         }
+    }
+
+    /** Drops the finished fetch, so cancelling the progress dialog no longer acts on it. */
+    void hideProgressIndicator() {
+        trackInfoTask = null;
+    }
+
+    /** Forgets the item whose info was being fetched, so recreation does not fetch it again. */
+    void resetTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
+    /** Newly filled track info opens scrolled to the top. */
+    void updateTrackInfoUi() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1475,12 +1490,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     // the dialog goes straight to empty metadata.
                     if (hasNewHtml(trackUrl)) {
                         gettingTrackInfo = item;
-                        final PlaylistLoadListener listener = new PlaylistLoadListener() {
-                            @Override
-                            public void onLoadFinished(TrackInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        final MetadataTask.AudioLoadListener listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$16(this, item);
 
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -1490,12 +1500,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final PlaylistLoadListener listener = new PlaylistLoadListener() {
-                        @Override
-                        public void onLoadFinished(TrackInfo info) {
-                            loadTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1521,15 +1526,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Audioplayer_1578574172_2b7edf3f25_f1ce63552e.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$19(this));
                             }
                         }
 

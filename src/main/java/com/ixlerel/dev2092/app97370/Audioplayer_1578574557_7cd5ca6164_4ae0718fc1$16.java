@@ -3,23 +3,23 @@ package com.ixlerel.dev2092.app97370;
 /**
  * Bound to one AudioItem; a successful load hands that item and its TrackInfo back to the owner.
  */
-final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$16 implements TrackInfoLoader.AudioLoadListener
+final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$16 implements MetadataTask.AudioLoadListener
 {
-    final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
     final AudioItem item;
     
-    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$16(final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner, final AudioItem item) {
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$16(final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$3300(this.owner, this.item, trackInfo);
+        this.owner.loadTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onLoadError(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 keep the HTML on the owner; other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = html;

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app97370;
 
 final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfoCallback
 {
-    final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
     final AudioItem item;
     
-    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17(final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner, final AudioItem item) {
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17(final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfo
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
         this.owner.removeDialog(3);
-        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5300(this.owner);
+        this.owner.hideProgressIndicator();
         this.owner.trackInfoTitle = this.item.title;
         // Missing details become empty strings rather than null. The shoutcast field is always
         // cleared on this path.
@@ -33,9 +33,9 @@ final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfo
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5100(this.owner);
+        this.owner.updateTrackInfoUi();
         this.owner.showingTrackInfo = true;
-        Audioplayer_1578574557_7cd5ca6164_4ae0718fc1.access$5500(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.showDialog(2);
     }
 }

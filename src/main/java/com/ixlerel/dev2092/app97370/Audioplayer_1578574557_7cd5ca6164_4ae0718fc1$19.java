@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$19 implements Runnable
 {
-    final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
     
-    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$19(final Audioplayer_1578574557_7cd5ca6164_4ae0718fc1 owner) {
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$19(final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner) {
         this.owner = owner;
     }
     

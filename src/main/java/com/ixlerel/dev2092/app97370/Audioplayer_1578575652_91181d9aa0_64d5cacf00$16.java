@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app97370;
 
-final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$16 implements TrackInfoLoader.Callback
+final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$16 implements MetadataTask.AudioLoadListener
 {
     final Audioplayer_1578575652_91181d9aa0_64d5cacf00 this$0;
     final AudioItem val$item;
@@ -16,14 +16,14 @@ final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$16 implements TrackInfo
     {
         // Only codes -3 and -1 record the message; every other error code is ignored.
         if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lastBadHtml = s;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // The loaded track info is handed back together with the item captured when this callback
         // was created.
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$3300(this$0, val$item, trackinfo);
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app97370;
 
-final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$17 implements TrackDetailsCallback
+final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$17 implements TrackInfoCallback
 {
     final Audioplayer_1578575652_91181d9aa0_64d5cacf00 this$0;
     final AudioItem val$item;
@@ -15,27 +15,27 @@ final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$17 implements TrackDeta
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         // Dialog 3 is removed before the fields are filled. A null details object leaves artist,
-        // album and composer empty, and lyrics are always cleared.
+        // album and year empty, and the stream section is always cleared.
         this$0.removeDialog(3);
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5300(this$0);
-        this$0.filePath = val$item.filePath;
+        this$0.hideProgressIndicator();
+        this$0.trackInfoTitle = val$item.title;
         if (trackdetails != null)
         {
-            this$0.artist = trackdetails.artist;
-            this$0.album = trackdetails.album;
-            this$0.composer = trackdetails.composer;
+            this$0.trackInfoArtist = trackdetails.artist;
+            this$0.trackInfoAlbum = trackdetails.album;
+            this$0.trackInfoYear = trackdetails.composer;
         } else
         {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.composer = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.lyrics = "";
-        this$0.duration = val$item.duration;
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5100(this$0);
-        // trackInfoReady is set before access$5500 and before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoUi();
+        // showingTrackInfo is set before resetTrackInfo and before dialog 2 is shown.
+        this$0.showingTrackInfo = true;
+        this$0.resetTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -14,19 +14,19 @@ final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same fields as the details callback but always empty, except that here access$5500 runs
-        // before the fields are set and before trackInfoReady.
+        // Same fields as the details callback but always empty, except that here resetTrackInfo runs
+        // before the fields are set and before showingTrackInfo.
         this$0.removeDialog(3);
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5300(this$0);
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5500(this$0);
-        this$0.filePath = val$item.filePath;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.composer = "";
-        this$0.lyrics = "";
-        this$0.duration = val$item.duration;
-        Audioplayer_1578575652_91181d9aa0_64d5cacf00.access$5100(this$0);
-        this$0.trackInfoReady = true;
+        this$0.hideProgressIndicator();
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoUi();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -1391,13 +1391,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         // dialog without stream metadata.
                         if (isDifferentFromLastBad(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            final TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo info) {
-                                    showTrackInfo(requestedItem, info);
-                                }
-                            };
-                            final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            final MetadataTask.AudioLoadListener streamCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00$16(this, requestedItem);
+                            final MetadataTask streamTask = new MetadataTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{requestedItem.url});
                             return;
@@ -1406,12 +1401,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         return;
                     }
                     pendingItem = requestedItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo info) {
-                            showTrackInfo(requestedItem, info);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00$17(this, requestedItem);
                     if (requestedItem.isAsset()) {
                         // It's an asset. Open the AssetFileDescriptor here.
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -1436,12 +1426,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1578575652_91181d9aa0_64d5cacf00$19(this));
                             }
                             return;
                         }
@@ -2751,9 +2736,9 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
      * Called from the info tasks' callbacks. The work is posted to the main-thread handler because
      * it removes and shows dialogs.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        hideProgressIndicator();
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2810,13 +2795,28 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoUi();
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBad(item.url);
                 }
             });
         }
+    }
+
+    /** Drops the finished lookup, so cancelling the progress dialog no longer acts on it. */
+    void hideProgressIndicator() {
+        infoTask = null;
+    }
+
+    /** Forgets the item whose info was being looked up, so recreation does not look it up again. */
+    void resetTrackInfo() {
+        pendingItem = null;
+    }
+
+    /** Newly filled track info opens scrolled to the top. */
+    void updateTrackInfoUi() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentFromLastBad(String html) {

@@ -6,16 +6,16 @@ package com.ixlerel.dev2092.app97370;
 final class ItemAudioLoadListener implements MetadataTask.AudioLoadListener
 {
 
-    ItemAudioLoadListener(Audioplayer_1578575263_f1a474a1af_d8c49cd799 s, AudioItem audioitem)
+    ItemAudioLoadListener(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
     {
         outer = s;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$3300(outer, item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -23,9 +23,9 @@ final class ItemAudioLoadListener implements MetadataTask.AudioLoadListener
     {
         // Only codes -3 and -1 record the message. Any other code is ignored.
         if(i == -3 || i == -1)
-            outer.errorMessage = s;
+            outer.lastBadHtml = s;
     }
 
     final AudioItem item;
-    final Audioplayer_1578575263_f1a474a1af_d8c49cd799 outer;
+    final Audioplayer_1578575652_91181d9aa0_64d5cacf00 outer;
 }

@@ -7,38 +7,38 @@ final class ItemTrackInfoCallback
     implements TrackInfoCallback
 {
 
-    ItemTrackInfoCallback(Audioplayer_1578575263_f1a474a1af_d8c49cd799 s, AudioItem audioitem)
+    ItemTrackInfoCallback(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
     {
         outer = s;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails trackdetails)
     {
         outer.removeDialog(3);
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.hideProgressIndicator();
+        outer.trackInfoTitle = item.title;
         // With no details, the fields are blanked so values from an earlier track are not shown.
         if(trackdetails != null)
         {
-            outer.infoArtist = trackdetails.artist;
-            outer.infoAlbum = trackdetails.album;
-            outer.infoYear = trackdetails.year;
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5100(outer);
-        outer.trackInfoShown = true;
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.url;
+        outer.updateTrackInfoUi();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfo();
         outer.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1578575263_f1a474a1af_d8c49cd799 outer;
+    final Audioplayer_1578575652_91181d9aa0_64d5cacf00 outer;
 }

@@ -8,7 +8,7 @@ final class ShowTrackInfoRunnable
     implements Runnable
 {
 
-    ShowTrackInfoRunnable(Audioplayer_1578575263_f1a474a1af_d8c49cd799 s, AudioItem audioitem)
+    ShowTrackInfoRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
     {
         outer = s;
         item = audioitem;
@@ -18,19 +18,19 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5300(outer);
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audioplayer_1578575263_f1a474a1af_d8c49cd799.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.hideProgressIndicator();
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.url;
+        outer.updateTrackInfoUi();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1578575263_f1a474a1af_d8c49cd799 outer;
+    final Audioplayer_1578575652_91181d9aa0_64d5cacf00 outer;
 }

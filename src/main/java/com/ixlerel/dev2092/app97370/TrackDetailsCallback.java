@@ -6,20 +6,20 @@ package com.ixlerel.dev2092.app97370;
  */
 final class TrackDetailsCallback implements TrackInfoCallback {
 
-    final Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e player;
     final AudioItem item;
 
     TrackDetailsCallback(
-    		Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player, 
+    		Audioplayer_1578574172_2b7edf3f25_f1ce63552e player, 
     		AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         this.player.removeDialog(3);
-        this.player.resetTrackInfo();
+        this.player.hideProgressIndicator();
         this.player.trackInfoTitle = item.title;
         // Null details leave artist, album and year empty instead of keeping earlier values.
         if (details != null) {
@@ -33,10 +33,10 @@ final class TrackDetailsCallback implements TrackInfoCallback {
         }
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = item.description;
-        this.player.reorderTrackInfoDialog();
+        this.player.updateTrackInfoUi();
         this.player.showingTrackInfo = true;
         // Runs after every field is assigned, so the details shown match this item.
-        this.player.updateTrackInfoDetails();
+        this.player.resetTrackInfo();
         this.player.showDialog(2);
     }
 }

@@ -6,7 +6,7 @@ final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Audioplayer_1578575263_f1a474a1af_d8c49cd799 s)
+    TrackInfoErrorRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s)
     {
         outer = s;
     }
@@ -19,5 +19,5 @@ final class TrackInfoErrorRunnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1578575263_f1a474a1af_d8c49cd799 outer;
+    final Audioplayer_1578575652_91181d9aa0_64d5cacf00 outer;
 }

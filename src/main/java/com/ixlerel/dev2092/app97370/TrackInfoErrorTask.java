@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e player;
 
-    TrackInfoErrorTask(Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player) {
+    TrackInfoErrorTask(Audioplayer_1578574172_2b7edf3f25_f1ce63552e player) {
         this.player = player;
     }
 

@@ -6,11 +6,11 @@ package com.ixlerel.dev2092.app97370;
  */
 final class TrackInfoFallbackTask implements Runnable {
 
-    final Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player;
+    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e player;
     final AudioItem item;
 
     TrackInfoFallbackTask(
-    		Audioplayer_1578574870_1c0d9bdb43_610cf5c844 player, 
+    		Audioplayer_1578574172_2b7edf3f25_f1ce63552e player, 
     		AudioItem item) {
         this.player = player;
         this.item = item;
@@ -19,17 +19,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.resetTrackInfo();
+        this.player.hideProgressIndicator();
         // Here the details update runs right after the reset, before title and description are
         // assigned.
-        this.player.updateTrackInfoDetails();
+        this.player.resetTrackInfo();
         this.player.trackInfoTitle = item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = item.description;
-        this.player.reorderTrackInfoDialog();
+        this.player.updateTrackInfoUi();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
