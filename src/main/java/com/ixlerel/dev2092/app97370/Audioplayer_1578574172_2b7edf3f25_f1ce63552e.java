@@ -569,6 +569,14 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audioplayer_1578574172_2b7edf3f25_f1ce63552e_cache.dat");
+
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1578574172_2b7edf3f25_f1ce63552e.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1767,6 +1775,10 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             serviceIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixlerel.dev2092.app97370.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // The receivers are registered with the local broadcast manager, so only broadcasts
@@ -2021,6 +2033,10 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
 
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2627,6 +2643,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     playlist,
                     R.layout.audio_list_row_audioplayer_1578574172_2b7edf3f25_f1ce63552e
             ));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

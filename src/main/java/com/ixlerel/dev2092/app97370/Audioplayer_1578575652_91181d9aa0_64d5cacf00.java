@@ -660,6 +660,12 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             // CACHE_NAME.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_NAME);
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -952,6 +958,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             startIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent("com.ixlerel.dev2092.app97370.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers live only between onStart and onStop. Broadcasts sent while stopped are lost,
         // and the refreshPlaybackUi call at the end re-syncs the controls.
@@ -1098,6 +1108,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2450,6 +2464,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     this, playlist,
                     R.layout.audio_list_row_audioplayer_1578575652_91181d9aa0_64d5cacf00);
             recyclerView.setAdapter(adapter);
+            adapter.setCacheService(audioCacheService);
         }
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
