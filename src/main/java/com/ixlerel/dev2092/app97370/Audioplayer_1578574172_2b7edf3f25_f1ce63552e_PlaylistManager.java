@@ -127,11 +127,11 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 						|| playlistFile.hasFailed()) {
 					// loading has been canceled or has failed
 				} else {
-					playlistAge = readAt - playlistFile.lastModified;
+					playlistAge = readAt - playlistFile.savedTimeMillis;
 					if (maxAgeMilliSecs <= 0 
 							|| (0 <= playlistAge 
 							&& playlistAge <= maxAgeMilliSecs)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller publishes sharedPlaylist or
 						// broadcasts.
@@ -231,7 +231,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);		
+		localBroadcastManager.sendBroadcast(intent);		
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -264,7 +264,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);	
+		localBroadcastManager.sendBroadcast(intent);	
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -305,7 +305,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 				&& playlistFile != null 
 				&& (playlistFile.isRunning()
 						|| playlistFile.isPending())) {
-			playlistFile.state = PlaylistFile.State.CANCELLED;
+			playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning()
@@ -352,7 +352,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 							sharedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);	
+							localBroadcastManager.sendBroadcast(broadcastIntent);	
 						}
 					} else {
 						Intent intent1 = new Intent();
@@ -367,7 +367,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 							intent1.putExtra(EXTRA_FILENAME, filename);
 						}
 
-						localBroadcastManager.a(intent1);	
+						localBroadcastManager.sendBroadcast(intent1);	
 					}
 
 				}	// else of if (filename == null
@@ -410,8 +410,8 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 								playlistExpander.lastModified = oldPlaylist.lastModified;
 								playlistExpander.version = oldPlaylist.version;
 								playlistExpander.channelLink = oldPlaylist.channelLink;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -433,7 +433,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 							sharedPlaylist = expandedPlaylist;
 
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(intent1);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 						if (isSave) {
 							// Saving starts after the EXPANDED broadcast, moving the status on to
@@ -472,7 +472,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
     			if (action.equals(ACTION_CANCEL)) {
     				cancelled = true;
     				if (playlistFile != null) {
-    					playlistFile.state = PlaylistFile.State.CANCELLED;
+    					playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
     				}
     				if (playlistExpander != null) {
     					playlistExpander.cancel();

@@ -103,7 +103,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
         // A save in progress is allowed to complete.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, even while saving.
@@ -188,9 +188,9 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
                                     .getStringArray(resDescriptionsId);
                             String[] types = res.getStringArray(resTrackTypesId);
                             expander.title = sourcePlaylist.title;
-                            expander.creator = sourcePlaylist.creator;
+                            expander.author = sourcePlaylist.author;
                             expander.description = sourcePlaylist.description;
-                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.artwork = sourcePlaylist.artwork;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -320,7 +320,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -337,8 +337,8 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
                 // Taken before reading, so the age is measured from when the read started.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasErrors()) {
-                    long ageMillis = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.savedTimeMillis;
                     // With maxAgeMillis 86400000 and a timestamp 2 days old, ageMillis is
                     // 172800000, which is over the limit, so the result is STALE and null is
                     // returned. A future timestamp gives a negative age and is also stale. A max

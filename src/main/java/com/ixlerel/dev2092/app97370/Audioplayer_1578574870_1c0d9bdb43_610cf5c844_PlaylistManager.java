@@ -64,8 +64,8 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                 // Read before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if(!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                fileLoader.read(this, filename);
+                if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // age of the stored playlist
                     long ageMilliSecs = currentTimeMilliSecs - fileLoader.savedTimeMillis;
                     // Only a positive limit is enforced. A negative age means the saved time is in
@@ -75,7 +75,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = fileLoader.toPlaylist(this);
+                    playlist = fileLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -127,7 +127,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
             if(fileLoader == null)
                 return;
             try {
-                fileLoader.save(this, filename);
+                fileLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -227,7 +227,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
         // A save in progress is left running. Only a load or an expansion is cancelled when the
         // service is torn down.
         if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending()))
-            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -319,7 +319,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -333,7 +333,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                                 playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;
@@ -411,7 +411,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                 // Once set, this flag stays true for the rest of this instance's life.
                 cancelled = true;
                 if(fileLoader != null)
-                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();

@@ -86,13 +86,13 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
             // The clock is read before loading, so the time spent reading the file is not added to
             // the playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
 
             // If the load is cancelled or fails without throwing, the status stays LOADING and
             // null is returned; onHandleIntent then checks for cancellation.
             if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                long ageMillisecs = currentTimeMillis - loader.timestampMillis;
+                long ageMillisecs = currentTimeMillis - loader.savedTimeMillis;
                 // A negative age (timestamp in the future) also counts as stale. Example: with a
                 // max age of 86400000 and a timestamp 25 h old, the age is 90000000, so the status
                 // is STALE and null is returned.
@@ -155,7 +155,7 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
         }
 
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -343,7 +343,7 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
                     if (res != null) {
                         // kept in a field so that the expansion can be cancelled
                         expander = new Playlist.PlaylistExpander(skeletalPlaylist.id,
-                                skeletalPlaylist.title);
+                                skeletalPlaylist.name);
                         if (expander != null) {
 
                             files = res.getStringArray(filesResId);
@@ -354,8 +354,8 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
                             // copy the properties of the skeletal playlist
                             expander.category = skeletalPlaylist.category;
                             expander.author = skeletalPlaylist.author;
-                            expander.summary = skeletalPlaylist.summary;
-                            expander.imagePath = skeletalPlaylist.imagePath;
+                            expander.description = skeletalPlaylist.description;
+                            expander.artwork = skeletalPlaylist.artwork;
 
                             // now we can proceed with the expansion
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -64,14 +64,14 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
             // A cancelled or failed read returns null without setting a status, so the status
             // stays LOADING.
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long fileAgeMillisecs = startTime - this.loader.timestamp;
+               long fileAgeMillisecs = startTime - this.loader.savedTimeMillis;
                // A non-positive maximum age accepts a playlist file of any age.
                if(maxAgeMillisecs > 0L && (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
                AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    public void onDestroy() {
       // Load work is marked cancelled, but a loader busy saving is left to finish.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+         this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -302,7 +302,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                } else if(sourcePlaylist != null) {
                   Resources res = this.getResources();
                   if(res != null) {
-                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                      if(this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -310,8 +310,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.expander.description = sourcePlaylist.description;
                         this.expander.artwork = sourcePlaylist.artwork;
-                        this.expander.artist = sourcePlaylist.artist;
-                        this.expander.genre = sourcePlaylist.genre;
+                        this.expander.author = sourcePlaylist.author;
+                        this.expander.category = sourcePlaylist.category;
                         expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
@@ -377,7 +377,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
          if("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+               this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {
