@@ -115,7 +115,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 			playlistFile = new PlaylistFile();
 			if (playlistFile != null) {
 				// The age is measured from when the read started. For example, readAt 10000 and
-				// lastModified 4000 give an age of 6000, which is STALE when the limit is 5000. A
+				// savedTimeMillis 4000 give an age of 6000, which is STALE when the limit is 5000. A
 				// negative age (a future timestamp) is also STALE whenever a limit is set.
 				final long readAt = System.currentTimeMillis();
 				playlistFile.read(this, filename);	

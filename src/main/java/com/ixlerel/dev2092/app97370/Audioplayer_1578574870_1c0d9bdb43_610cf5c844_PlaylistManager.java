@@ -327,7 +327,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                // id and title come from the constructor. The remaining metadata
+                                // id and name come from the constructor. The remaining metadata
                                 // is copied so the expanded playlist keeps it.
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.artwork = sourcePlaylist.artwork;
