@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -37,19 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioServiceTest.ShadowAssetFd.class)
 public class AudioServiceTest {
-    /**
-     * Host part: Robolectric closes a descriptor by reflecting into java.io, which this JVM
-     * (no --add-opens java.base/java.io) refuses, so closing an asset's descriptor is a no-op.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowAssetFd {
-        @Implementation
-        protected void close() {
-        }
-    }
-
     private static final String P = "com.ixlerel.dev2092.app97370.";
     private static final String SUNRISE = "http://localhost:8089/files/sunrise.wav";
     private static final String LIVE = "http://localhost:8089/live/morning";
