@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,11 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm sound. The track is copied to the
- * public folder for that kind of sound, entered into the media store as such a sound and made the
+ * Makes a track the phone's ringtone, notification sound or alarm sound. The track is entered into
+ * the media store as such a sound, copied to the public folder for that kind of sound and made the
  * default one. The service then broadcasts RINGTONE_SET, or ERROR when a step failed.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,7 +44,8 @@ public class SetRingtoneService extends IntentService {
         String action = ACTION_RINGTONE_SET;
         try {
             setSound(item, folder, type);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // A missing track, a failed download, or a media store or settings write refused.
             e.printStackTrace();
             action = ACTION_ERROR;
         }
@@ -52,12 +53,33 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        File file = new File(soundDirectory(type), Uri.parse(item.url).getLastPathSegment());
-        // The track is opened first, so a missing one leaves no file behind.
+        String name = Uri.parse(item.url).getLastPathSegment();
+        String directory = soundDirectory(type);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        // The track is opened first, so a missing one leaves no file and no media store entry.
         InputStream in = item.isAsset() ? getAssets().open(assetPath(folder, item.url)) : new URL(item.url).openStream();
         try {
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store places the file in the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(sound);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -67,28 +89,10 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } finally {
             in.close();
         }
-
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // A row left by an earlier copy of the same file would make the insert fail.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri sound = getContentResolver().insert(table, values);
-        if (sound == null) {
-            throw new IOException("The media store did not take " + path);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }
 
     /** Where an asset lies: under the playlist's asset folder when it names one. */
@@ -97,15 +101,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /** The public folder for sounds of a RingtoneManager type. */
-    static File soundDirectory(int type) {
-        String directory;
+    static String soundDirectory(int type) {
         if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
+            return Environment.DIRECTORY_ALARMS;
         } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
-        } else {
-            directory = Environment.DIRECTORY_RINGTONES;
+            return Environment.DIRECTORY_NOTIFICATIONS;
         }
-        return Environment.getExternalStoragePublicDirectory(directory);
+        return Environment.DIRECTORY_RINGTONES;
     }
 }
