@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import java.util.List;
 public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void openJavaIo() throws Throwable {
-        JavaIoAccess.open();
-    }
 
     /** Starts the service as the screens do and returns the broadcast it answers with. */
     private String setSound(AudioItem item, String folder, int type) {

@@ -13,7 +13,6 @@ import android.content.res.AssetFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +46,6 @@ public class TrackInfoTest {
             told.add(d);
         }
     };
-
-    @BeforeClass
-    public static void openJavaIo() throws Throwable {
-        JavaIoAccess.open();
-    }
 
     /** Runs a task as Android does: background work, then its result on the main looper. */
     @SafeVarargs
