@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev2092.app97370.extra.STATUS", state.name());
             intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILE", url);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (null != statusListener) {
                 statusListener.onStatusChanged(url, state);
             }
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", url);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasChanged() {
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", url);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.TO_PATH", destFilePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", url);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.TO_PATH", deletedFilePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILE", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -637,6 +637,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return "";
     }
 
+    /**
+     * The absolute path of a cache item's stored file path. A relative one is taken from the cache
+     * directory; an empty one gives "".
+     */
+    public final String getCacheFilePath(String storedPath) {
+        if (null == storedPath || 0 == storedPath.length()) {
+            return "";
+        }
+        final File file = new File(storedPath);
+        return file.isAbsolute() ? file.getAbsolutePath() : new File(getCacheDirectory(), storedPath).getAbsolutePath();
+    }
+
     public final String getTempPath(String uri) {
         if (null != cacheMap) {
             return cacheMap.getTempPath(uri);
@@ -649,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.LOADED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -657,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.CANCELLED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -671,6 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -875,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     savedIntent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (null != queuedFileName && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
@@ -1158,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", url);
                 downloadingIntent.putExtra("com.ixlerel.dev2092.app97370.extra.TO_PATH", destFilePath);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             }
 
             if ("com.ixlerel.dev2092.app97370.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1319,7 +1332,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     errorIntent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FILE", errorMessage);
-                    localBroadcastManager.a(errorIntent);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }

@@ -123,8 +123,8 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Update the appropriate map entry with the downloaded state and path.
                             cacheMap.setPath(key, audioFilePath);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setItemFlag(key, true);
+                            cacheMap.setItemState(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
 

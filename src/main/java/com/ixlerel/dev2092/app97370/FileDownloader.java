@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev2092.app97370" + ".extra.TO_PATH", toPath);
 
         // Send it
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev2092.app97370" + ".extra.TOTAL_BYTES", totalBytes);
 
         // Send it
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev2092.app97370" + ".extra.TO_PATH", toPath);
 
         // Send it
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev2092.app97370" + ".extra.FROM_URI", fromUri);
 
         // Send it
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev2092.app97370" + ".extra.ERROR_MESSAGE", errorMessage);
 
         // Send it
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
