@@ -392,10 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (null == cacheMap) {
             return false;
         }
@@ -423,6 +419,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // need to download it, either because it doesn't exist in cache,
         // or it should be overwritten
         // or because the file is no longer at the specified path
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
+
         cacheMap.setItemState(url, CacheItem.CacheState.QUEUED);
         final String cacheDirectory = cacheMap.getCacheDirectory();
         new File(cacheDirectory).mkdirs();
@@ -1328,11 +1328,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMap.setItemState(url, CacheItem.CacheState.ERROR);
                 final String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app97370.extra.ERROR_MESSAGE");
                 if (null != errorMessage && errorMessage.length() > 0) {
-                    final Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FILE", errorMessage);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(url, errorMessage);
                 } else {
                     broadcastError();
                 }
