@@ -212,6 +212,7 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> service.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertNull(host.get(FileDownloader.class));
         blocker.disconnect();
+        // one CANCELLED answers the request, the other comes when the held transfer stops
         host.runUntil(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
 
         assertEquals(1, server.hits("/slow.mp3"));
