@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         // The track is opened first, so a missing one leaves no file and no media store entry.
-        InputStream in = item.isAsset() ? getAssets().open(assetPath(folder, item.url)) : new URL(item.url).openStream();
+        InputStream in = item.isAsset() ? getAssets().open(assetPath(folder, item.url)) : openRemote(item.url);
         try {
             File file = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -93,6 +94,15 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
+    }
+
+    /** A remote track is copied from the audio cache when the cache holds it, else downloaded. */
+    private static InputStream openRemote(String url) throws IOException {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(url)) {
+            return new FileInputStream(cache.getFilePath(url));
+        }
+        return new URL(url).openStream();
     }
 
     /** Where an asset lies: under the playlist's asset folder when it names one. */

@@ -113,6 +113,26 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void trackTheAudioCacheHoldsIsCopiedFromIt() throws Exception {
+        File cached = new File(app.getFilesDir(), "cached_chime.mp3");
+        byte[] chime = "cached chime bytes".getBytes("UTF-8");
+        java.nio.file.Files.write(cached.toPath(), chime);
+        String url = "http://localhost:9/tones/chime.mp3";
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(url, cached.getAbsolutePath());
+        cache.setItemFlag(url, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            AudioItem item = new AudioItem(url, "Chime", "", AudioItem.TrackType.STREAM);
+            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, setSound(item, null, RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, chime);
+    }
+
+    @Test
     public void missingTrackGivesError() throws Exception {
         AudioItem missing = new AudioItem("no_such_tone.wav", "None", "", AudioItem.TrackType.ASSET);
         assertEquals(SetRingtoneService.ACTION_ERROR, setSound(missing, "audio", RingtoneManager.TYPE_RINGTONE));
