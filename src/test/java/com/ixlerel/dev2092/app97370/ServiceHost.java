@@ -1,6 +1,8 @@
 package com.ixlerel.dev2092.app97370;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,8 +12,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +28,26 @@ import static org.robolectric.Shadows.shadowOf;
 final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
+
+    /**
+     * Lets the app bind a service class with the given action: the host creates the service, or
+     * takes the running one, and bindService hands the app its binder. A bound service is not
+     * destroyed when it stops itself.
+     */
+    void allowBind(Class<? extends Service> cls, String action) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(action, null, app, cls);
+        ServiceController<? extends Service> controller = running.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            running.put(cls, controller);
+        }
+        bound.add(cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), controller.get().onBind(intent));
+    }
 
     void start(Intent intent) {
         final Class<? extends Service> cls;
@@ -79,6 +102,7 @@ final class ServiceHost {
             controller.destroy();
         }
         running.clear();
+        bound.clear();
     }
 
     private void destroyStopped() {
@@ -87,7 +111,7 @@ final class ServiceHost {
             final Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
             final ShadowService shadow = shadowOf(entry.getValue().get());
             final int stopId = shadow.getStopSelfId();
-            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(entry.getKey()))) {
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(entry.getKey()))) {
                 entry.getValue().destroy();
                 it.remove();
             }
