@@ -55,8 +55,11 @@ final class PlayerScreenHost implements AutoCloseable {
                     new MediaInfo(125000, 100));
         }
         for (String url : new String[]{"/live/morning", "/live/evening"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089" + url),
-                    new MediaInfo(-1, 100));
+            // A live stream has no duration and never ends: an event far ahead keeps the shadow
+            // player from completing it at once.
+            MediaInfo live = new MediaInfo(-1, 100);
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089" + url), live);
         }
         services.allowBind(AudioService.class, P + "audio.action.START");
         services.allowBind(AudioCacheService.class, P + "AudioCache.action.START");

@@ -2,6 +2,14 @@ package com.ixlerel.dev2092.app97370;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +45,79 @@ public class PlayerScreenTest {
         Audioplayer_1578575652_91181d9aa0_64d5cacf00 evening =
                 host.start(Audioplayer_1578575652_91181d9aa0_64d5cacf00.class, 5).get();
         assertTrue(PlayerScreenHost.texts(evening).containsAll(Arrays.asList("Evening Sounds", "Evening tone", "Rain")));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsPauseResumeSkipSeekAndStop() {
+        Audioplayer_1578575652_91181d9aa0_64d5cacf00 evening =
+                host.start(Audioplayer_1578575652_91181d9aa0_64d5cacf00.class, 5).get();
+        row(evening, 1).performClick();
+        wait(200);
+        assertEquals(Arrays.asList("Sunset", "0:00", "2:05"), controls(evening));
+        assertEquals("Playing", status(evening, 1));
+        assertEquals(View.VISIBLE, evening.findViewById(R.id.pause).getVisibility());
+        wait(2000);
+        SeekBar bar = evening.findViewById(R.id.seekbar);
+        assertEquals(2, bar.getProgress());
+        assertEquals("0:02", text(evening, R.id.time_current));
+
+        evening.findViewById(R.id.pause).performClick();
+        wait(600);
+        assertEquals(View.INVISIBLE, evening.findViewById(R.id.time_current).getVisibility());
+        assertEquals("Paused", status(evening, 1));
+        evening.findViewById(R.id.play).performClick();
+        wait(10);
+        assertEquals(View.VISIBLE, evening.findViewById(R.id.time_current).getVisibility());
+        assertEquals("Playing", status(evening, 1));
+
+        evening.findViewById(R.id.next).performClick();
+        wait(200);
+        assertEquals("Evening radio", text(evening, R.id.track_title));
+        assertEquals("Playing", status(evening, 2));
+        assertEquals("", status(evening, 1));
+        evening.findViewById(R.id.prev).performClick();
+        wait(200);
+        assertEquals("Sunset", text(evening, R.id.track_title));
+
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        wait(10);
+        AudioService service = (AudioService) host.services.get(AudioService.class);
+        assertEquals(bar.getProgress(), service.getCurrentPosition());
+        assertEquals(TimeFormat.format(bar.getProgress()), text(evening, R.id.time_current));
+        assertTrue(bar.getProgress() > 2);
+
+        shadowOf(evening).clickMenuItem(R.id.stop);
+        wait(10);
+        assertEquals(Arrays.asList("", "0:00", "2:05"), controls(evening));
+        assertEquals(View.VISIBLE, evening.findViewById(R.id.play).getVisibility());
+        assertEquals("Current track", status(evening, 1));
+    }
+
+    private void wait(int millis) {
+        host.idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.idle();
+    }
+
+    private static View row(Activity screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String status(Activity screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        TextView status = row(screen, index).findViewById(R.id.row_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static java.util.List<String> controls(Activity screen) {
+        return Arrays.asList(text(screen, R.id.track_title), text(screen, R.id.time_current), text(screen, R.id.time_total));
     }
 }
