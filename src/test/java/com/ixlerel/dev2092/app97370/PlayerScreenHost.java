@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,11 +75,21 @@ final class PlayerScreenHost implements AutoCloseable {
 
     /** Starts a screen as Android starts a launcher activity and waits for its playlist. */
     <T extends Activity> ActivityController<T> start(Class<T> screen, int rows) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        ActivityController<T> controller = launch(screen);
         waitForRows(controller.get(), rows);
         return controller;
+    }
+
+    /** Starts a screen as Android starts a launcher activity. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, screen);
+        return Robolectric.buildActivity(screen, launch).setup();
+    }
+
+    /** The screen's options menu as its action bar holds it. */
+    static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     void waitForRows(Activity screen, int rows) {

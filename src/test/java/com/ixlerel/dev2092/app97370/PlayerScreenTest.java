@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,12 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
+    private static final String MORNING_FILE = "Audioplayer_1578574172_2b7edf3f25_f1ce63552e_playlist.json";
     private PlayerScreenHost host;
 
     @Before
@@ -91,6 +94,44 @@ public class PlayerScreenTest {
         assertEquals(Arrays.asList("", "0:00", "2:05"), controls(evening));
         assertEquals(View.VISIBLE, evening.findViewById(R.id.play).getVisibility());
         assertEquals("Current track", status(evening, 1));
+    }
+
+    @Test
+    public void theMorningFeedIsExpandedAndSavedThenLoadedWithinADayAndRebuiltWithoutASavedFile() throws Exception {
+        ActivityController<Audioplayer_1578574172_2b7edf3f25_f1ce63552e> first =
+                host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5);
+        assertEquals(1, host.server.hits("/feeds/morning.xml"));
+        host.services.runUntil(() -> Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.readStatus(host.app)
+                == PlaylistStatus.SAVED);
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.read(host.app, MORNING_FILE);
+        assertEquals("Birds", file.createPlaylist(host.app).getItem(3).title);
+        first.pause().stop().destroy();
+
+        ActivityController<Audioplayer_1578574172_2b7edf3f25_f1ce63552e> second =
+                host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5);
+        assertTrue(PlayerScreenHost.texts(second.get()).containsAll(Arrays.asList("Birds", "Rain")));
+        assertEquals(1, host.server.hits("/feeds/morning.xml"));
+        second.pause().stop().destroy();
+        host.services.runUntil(() -> host.services.get(Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class) == null);
+
+        assertTrue(host.app.deleteFile(MORNING_FILE));
+        ActivityController<Audioplayer_1578574172_2b7edf3f25_f1ce63552e> third =
+                host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5);
+        assertTrue(PlayerScreenHost.texts(third.get()).containsAll(Arrays.asList("Sunrise", "Birds", "Rain")));
+        assertEquals(2, host.server.hits("/feeds/morning.xml"));
+    }
+
+    @Test
+    public void aFeedThatFailsToExpandStopsTheRefreshProgress() {
+        host.server.close();
+        Audioplayer_1578574172_2b7edf3f25_f1ce63552e morning =
+                host.launch(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class).get();
+        MenuItem refresh = PlayerScreenHost.menu(morning).findItem(R.id.refresh);
+        host.services.runUntil(refresh::isActionViewExpanded);
+        host.services.runUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING,
+                Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.readStatus(host.app));
     }
 
     private void wait(int millis) {
