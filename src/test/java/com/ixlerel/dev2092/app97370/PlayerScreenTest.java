@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -132,6 +134,36 @@ public class PlayerScreenTest {
         host.services.runUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING,
                 Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheIndicatorsAndTheMenuAreKeptAcrossANewStart() {
+        ActivityController<Audioplayer_1578575652_91181d9aa0_64d5cacf00> first =
+                host.start(Audioplayer_1578575652_91181d9aa0_64d5cacf00.class, 5);
+        Audioplayer_1578575652_91181d9aa0_64d5cacf00 evening = first.get();
+        evening.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        PlayerScreenHost.menu(evening).performIdentifierAction(R.id.shuffle_mode_off, 0);
+        evening.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        evening.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        PlayerScreenHost.menu(evening).performIdentifierAction(R.id.repeat_mode_single, 0);
+        PlayerScreenHost.menu(evening).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        row(evening, 1).performClick();
+        wait(200);
+        AudioService service = (AudioService) host.services.get(AudioService.class);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        first.pause().stop().destroy();
+
+        Audioplayer_1578575652_91181d9aa0_64d5cacf00 again =
+                host.start(Audioplayer_1578575652_91181d9aa0_64d5cacf00.class, 5).get();
+        wait(10);
+        assertTrue(PlayerScreenHost.menu(again).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(PlayerScreenHost.menu(again).findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) again.findViewById(
+                R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     private void wait(int millis) {
