@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -166,22 +170,47 @@ public class PlayerScreenTest {
                 R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void theNowPlayingTextIsSharedFromTheMenuAndFromARowsContextMenu() {
+        Audioplayer_1578574172_2b7edf3f25_f1ce63552e morning =
+                host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5).get();
+        row(morning, 1).performClick();
+        wait(200);
+        PlayerScreenHost.menu(morning).performIdentifierAction(R.id.share, 0);
+        Intent sent = shadowOf(morning).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Sunrise http://localhost:8089/files/sunrise.wav",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(row(morning, 3).performLongClick());
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Share".equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        sent = shadowOf(morning).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Birds (Morning Show, Ann Host, 2026) http://localhost:8089/ep/birds.mp3",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     private void wait(int millis) {
         host.idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.idle();
     }
 
+    /** A row as drawn now. */
     private static View row(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String status(Activity screen, int index) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static String status(Activity screen, int index) {
         TextView status = row(screen, index).findViewById(R.id.row_status);
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
     }
