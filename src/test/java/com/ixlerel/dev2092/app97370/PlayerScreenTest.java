@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app97370;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,21 @@ public class PlayerScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Birds (Morning Show, Ann Host, 2026) http://localhost:8089/ep/birds.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgainWithTheProgressShownWhileItRuns() {
+        Audioplayer_1578575652_91181d9aa0_64d5cacf00 evening =
+                host.start(Audioplayer_1578575652_91181d9aa0_64d5cacf00.class, 5).get();
+        wait(10);
+        MenuItem refresh = PlayerScreenHost.menu(evening).findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(evening.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        host.services.runUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(2, host.server.hits("/feeds/evening.xml"));
+        host.waitForRows(evening, 5);
+        assertTrue(PlayerScreenHost.texts(evening).containsAll(Arrays.asList("Sunset", "Birds", "Rain")));
     }
 
     private void wait(int millis) {
