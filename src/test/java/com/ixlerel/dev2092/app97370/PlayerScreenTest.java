@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -183,13 +184,7 @@ public class PlayerScreenTest {
         assertEquals("Listening to Sunrise http://localhost:8089/files/sunrise.wav",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(row(morning, 3).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if ("Share".equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
-                entries.performItemClick(null, i, i);
-            }
-        }
+        pickFromContextMenu(morning, 3, "Share");
         sent = shadowOf(morning).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Birds (Morning Show, Ann Host, 2026) http://localhost:8089/ep/birds.mp3",
@@ -209,6 +204,52 @@ public class PlayerScreenTest {
         assertEquals(2, host.server.hits("/feeds/evening.xml"));
         host.waitForRows(evening, 5);
         assertTrue(PlayerScreenHost.texts(evening).containsAll(Arrays.asList("Sunset", "Birds", "Rain")));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsTrackInfoStatusTextAndListPosition() {
+        ActivityController<Audioplayer_1578574172_2b7edf3f25_f1ce63552e> controller =
+                host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5);
+        row(controller.get(), 1).performClick();
+        wait(200);
+        pickFromContextMenu(controller.get(), 2, "Track info");
+        host.services.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+        assertEquals("Morning radio\n\nMorning News, Live", info);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        int first = firstRowShown(list);
+        assertTrue(first > 0);
+
+        controller.recreate();
+        Audioplayer_1578574172_2b7edf3f25_f1ce63552e morning = controller.get();
+        RecyclerView again = morning.findViewById(R.id.recycler);
+        host.services.runUntil(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 5);
+        assertEquals(first, firstRowShown(again));
+        assertEquals("Sunrise", text(morning, R.id.track_title));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(info, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** Lays the list out short, so that only some rows fit, and gives the first row shown whole. */
+    private static int firstRowShown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 150);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    /** Long-presses a row and picks the entry with this title from the context menu it opens. */
+    private static void pickFromContextMenu(Activity screen, int index, String title) {
+        assertTrue(row(screen, index).performLongClick());
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
+                entries.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
     }
 
     private void wait(int millis) {
