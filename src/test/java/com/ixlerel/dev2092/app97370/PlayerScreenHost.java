@@ -37,6 +37,7 @@ final class PlayerScreenHost implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost services = new ServiceHost();
     final LoopbackServer server;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     PlayerScreenHost() throws IOException {
         server = new LoopbackServer(8089);
@@ -84,7 +85,9 @@ final class PlayerScreenHost implements AutoCloseable {
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, screen);
-        return Robolectric.buildActivity(screen, launch).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        screens.add(controller);
+        return controller;
     }
 
     /** The screen's options menu as its action bar holds it. */
@@ -127,6 +130,12 @@ final class PlayerScreenHost implements AutoCloseable {
 
     @Override
     public void close() {
+        // A screen left running keeps its receivers in the process-wide LocalBroadcastManager.
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         services.destroyAll();
         server.close();
     }
