@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ final class PlayerScreenHost implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost services = new ServiceHost();
     final LoopbackServer server;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     PlayerScreenHost() throws IOException {
         server = new LoopbackServer(8089);
@@ -55,8 +58,11 @@ final class PlayerScreenHost implements AutoCloseable {
                     new MediaInfo(125000, 100));
         }
         for (String url : new String[]{"/live/morning", "/live/evening"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089" + url),
-                    new MediaInfo(-1, 100));
+            // A live stream has no duration and never ends: an event far ahead keeps the shadow
+            // player from completing it at once.
+            MediaInfo live = new MediaInfo(-1, 100);
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089" + url), live);
         }
         services.allowBind(AudioService.class, P + "audio.action.START");
         services.allowBind(AudioCacheService.class, P + "AudioCache.action.START");
@@ -70,11 +76,23 @@ final class PlayerScreenHost implements AutoCloseable {
 
     /** Starts a screen as Android starts a launcher activity and waits for its playlist. */
     <T extends Activity> ActivityController<T> start(Class<T> screen, int rows) {
+        ActivityController<T> controller = launch(screen);
+        waitForRows(controller.get(), rows);
+        return controller;
+    }
+
+    /** Starts a screen as Android starts a launcher activity. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
-        waitForRows(controller.get(), rows);
+        screens.add(controller);
         return controller;
+    }
+
+    /** The screen's options menu as its action bar holds it. */
+    static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     void waitForRows(Activity screen, int rows) {
@@ -112,6 +130,12 @@ final class PlayerScreenHost implements AutoCloseable {
 
     @Override
     public void close() {
+        // A screen left running keeps its receivers in the process-wide LocalBroadcastManager.
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         services.destroyAll();
         server.close();
     }
