@@ -23,7 +23,7 @@ final class Audioplayer_1578575652_91181d9aa0_64d5cacf00$17 implements TrackInfo
         {
             this$0.trackInfoArtist = trackdetails.artist;
             this$0.trackInfoAlbum = trackdetails.album;
-            this$0.trackInfoYear = trackdetails.composer;
+            this$0.trackInfoYear = trackdetails.year;
         } else
         {
             this$0.trackInfoArtist = "";

@@ -30,7 +30,9 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     LoopbackServer serve(String path, int status, String contentType, byte[] body) {
-        hits.put(path, new AtomicInteger());
+        if (hits.put(path, new AtomicInteger()) != null) {
+            server.removeContext(path);
+        }
         server.createContext(path, exchange -> {
             hits.get(path).incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", contentType);

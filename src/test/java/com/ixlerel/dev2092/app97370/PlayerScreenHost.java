@@ -62,6 +62,11 @@ final class PlayerScreenHost implements AutoCloseable {
         services.allowBind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
+    /** The live streams' server stops answering its status page. */
+    void statusPageUnreachable() {
+        server.serve("/7.html", 503, "text/html", new byte[0]);
+    }
+
     byte[] asset(String path) throws IOException {
         try (InputStream in = app.getAssets().open(path)) {
             return in.readAllBytes();
@@ -88,6 +93,10 @@ final class PlayerScreenHost implements AutoCloseable {
     /** The texts a person sees on the screen's window, top to bottom. */
     static List<String> texts(Activity screen) {
         return texts(screen.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    static List<String> texts(View view) {
+        return texts(view, new ArrayList<>());
     }
 
     private static List<String> texts(View view, List<String> out) {
