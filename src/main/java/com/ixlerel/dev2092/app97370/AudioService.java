@@ -188,10 +188,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network, not from the app or the audio cache. */
     public boolean isStreaming() {
-        return currentItem != null && (currentItem.streamType == AudioItem.TrackType.STREAM
-                || currentItem.streamType.isLiveStream());
+        return currentItem != null && ((currentItem.streamType == AudioItem.TrackType.STREAM
+                && cachedFile(currentItem) == null) || currentItem.streamType.isLiveStream());
+    }
+
+    /** The audio cache's file of a remote track it holds, else null. */
+    private static String cachedFile(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return item.isCacheable() && cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
     }
 
     public int getCurrentPosition() {
@@ -332,7 +338,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd);
                 }
             } else {
-                player.setDataSource(item.url);
+                final String cached = cachedFile(item);
+                player.setDataSource(cached != null ? cached : item.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -236,11 +238,13 @@ public class ScreenActionsTest {
         host.services.runUntil(() -> cache.getCacheItem(url).cached);
         File file = new File(cache.getFilePath(url));
         assertEquals(host.server.hits("/files/sunset.wav") + " " + file.length(), "1 " + host.asset("audio/morning_tone.wav").length);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(3000, 0));
         choose(screen, 1, 14);
         host.idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the player prepares
         host.services.runUntil(() -> ((AudioService) host.services.get(AudioService.class)).isPlaying());
         assertTrue(rowStatus(screen, 1).contains("Playing · Saved for offline play"));
+        assertFalse(((AudioService) host.services.get(AudioService.class)).isStreaming());
         choose(screen, 1, 19);
         host.services.runUntil(() -> !file.exists());
         choose(screen, 1, 17);
