@@ -8,13 +8,11 @@ final class TrackDetails {
     final String artist;
     final String album;
     final String year;
-    final String composer;
 
-    private TrackDetails(String artist, String album, String year, String composer) {
+    private TrackDetails(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.composer = composer;
     }
 
     /** Reads the tags of the retriever's data source. */
@@ -22,8 +20,7 @@ final class TrackDetails {
         return new TrackDetails(
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_COMPOSER));
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     /** Releases a retriever; on Android 10 and later release() declares an IOException. */

@@ -110,7 +110,7 @@ public class TrackInfoTest {
         TrackDetails local = (TrackDetails) run(new LocalInfoTask(callback), "/sdcard/Music/dusk.mp3");
         assertEquals("Night Owls//2001", local.artist + "/" + local.album + "/" + local.year);
         TrackDetails untagged = (TrackDetails) run(new LocalInfoTask(callback), "/sdcard/Music/plain.mp3");
-        assertEquals("///", untagged.artist + "/" + untagged.album + "/" + untagged.year + "/" + untagged.composer);
+        assertEquals("//", untagged.artist + "/" + untagged.album + "/" + untagged.year);
     }
 
     @Test
