@@ -1,9 +1,13 @@
 package com.ixlerel.dev2092.app97370;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -103,6 +108,10 @@ final class PlayerScreenHost implements AutoCloseable {
     void waitForRows(Activity screen, int rows) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        layOut(list);
+    }
+
+    static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
@@ -130,6 +139,31 @@ final class PlayerScreenHost implements AutoCloseable {
             }
         }
         return out;
+    }
+
+    /** The entries of a row's context menu, as a long press shows them. */
+    static List<MenuItem> longPress(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        layOut(list);
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            items.add((MenuItem) entries.getItem(i));
+        }
+        return items;
+    }
+
+    /** Long-presses a row and picks the menu entry of a group. */
+    static void choose(Activity screen, int row, int group) {
+        List<MenuItem> items = longPress(screen, row);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getGroupId() == group) {
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + row);
     }
 
     void idle() {

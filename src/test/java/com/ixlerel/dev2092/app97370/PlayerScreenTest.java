@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -184,7 +182,7 @@ public class PlayerScreenTest {
         assertEquals("Listening to Sunrise http://localhost:8089/files/sunrise.wav",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        pickFromContextMenu(morning, 3, "Share");
+        PlayerScreenHost.choose(morning, 3, 4); // share
         sent = shadowOf(morning).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Birds (Morning Show, Ann Host, 2026) http://localhost:8089/ep/birds.mp3",
@@ -212,7 +210,7 @@ public class PlayerScreenTest {
                 host.start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.class, 5);
         row(controller.get(), 1).performClick();
         wait(200);
-        pickFromContextMenu(controller.get(), 2, "Track info");
+        PlayerScreenHost.choose(controller.get(), 2, 6); // track info
         host.services.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
         assertEquals("Morning radio\n\nMorning News, Live", info);
@@ -240,18 +238,6 @@ public class PlayerScreenTest {
     }
 
     /** Long-presses a row and picks the entry with this title from the context menu it opens. */
-    private static void pickFromContextMenu(Activity screen, int index, String title) {
-        assertTrue(row(screen, index).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (title.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
-                entries.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
-    }
-
     private void wait(int millis) {
         host.idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -261,9 +247,7 @@ public class PlayerScreenTest {
     /** A row as drawn now. */
     private static View row(Activity screen, int index) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        PlayerScreenHost.layOut(list);
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The screens' row actions, from a long press on a row to what the user sees. */
@@ -66,30 +64,6 @@ public class ScreenActionsTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null); // one process runs all tests
     }
 
-    /** The entries of a row's context menu, as a long press shows them. */
-    private static List<MenuItem> longPress(Activity screen, int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            items.add((MenuItem) entries.getItem(i));
-        }
-        return items;
-    }
-
-    /** Long-presses a row and picks the menu entry of a group. */
-    private static void choose(Activity screen, int row, int group) {
-        List<MenuItem> items = longPress(screen, row);
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getGroupId() == group) {
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " for row " + row);
-    }
-
     /** Waits for the track-info dialog and returns its texts. */
     private List<String> trackInfo() {
         host.services.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
@@ -105,7 +79,7 @@ public class ScreenActionsTest {
     @Test
     public void liveStreamInfoShowsListenersAndStreamTitle() {
         Activity screen = host.start(A1, 5).get();
-        choose(screen, 2, 6);
+        PlayerScreenHost.choose(screen, 2, 6);
         List<String> texts = trackInfo();
         assertEquals("Morning radio\n\nMorning News, Live", texts.get(0));
         assertTrue(texts.toString(), texts.contains("Stream is online\nListeners: 7 (unique: 5)\nPeak listeners: 12\n"
@@ -126,7 +100,7 @@ public class ScreenActionsTest {
         PausedExecutorService lookups = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(lookups);
         try {
-            choose(screen, 0, 6);
+            PlayerScreenHost.choose(screen, 0, 6);
             Dialog progress = ShadowDialog.getLatestDialog();
             progress.cancel();
             host.idle();
@@ -138,7 +112,7 @@ public class ScreenActionsTest {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
 
-        choose(screen, 0, 6);
+        PlayerScreenHost.choose(screen, 0, 6);
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Evening tone", "Dusk Choir", "Evenings", "2020")));
         assertFalse(texts.contains("Night Owl"));
@@ -148,13 +122,13 @@ public class ScreenActionsTest {
     public void unreachableStreamIsNotAskedAgain() {
         host.statusPageUnreachable();
         Activity screen = host.start(A2, 5).get();
-        choose(screen, 2, 6);
+        PlayerScreenHost.choose(screen, 2, 6);
         List<String> texts = trackInfo();
         assertEquals("Evening radio", texts.get(0));
         assertEquals(1, host.server.hits("/7.html"));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        choose(screen, 2, 6);
+        PlayerScreenHost.choose(screen, 2, 6);
         assertEquals("Evening radio", trackInfo().get(0));
         assertEquals(1, host.server.hits("/7.html"));
     }
@@ -177,7 +151,7 @@ public class ScreenActionsTest {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         Activity screen = host.start(A1, 5).get();
-        choose(screen, 0, 1);
+        PlayerScreenHost.choose(screen, 0, 1);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -196,10 +170,10 @@ public class ScreenActionsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = host.start(A2, 5).get();
-        choose(screen, 1, 2);
+        PlayerScreenHost.choose(screen, 1, 2);
         assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Sunset");
         assertEquals(1, host.server.hits("/files/sunset.wav"));
-        choose(screen, 0, 3);
+        PlayerScreenHost.choose(screen, 0, 3);
         assertDefaultSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Evening tone");
     }
 
@@ -208,15 +182,15 @@ public class ScreenActionsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = host.start(A1, 5).get();
-        choose(screen, 2, 3);
+        PlayerScreenHost.choose(screen, 2, 3);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        choose(screen, 0, 2);
+        PlayerScreenHost.choose(screen, 0, 2);
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         // A device without a phone is not offered the ringtone at all.
-        for (MenuItem item : longPress(screen, 0)) {
+        for (MenuItem item : PlayerScreenHost.longPress(screen, 0)) {
             assertTrue(item.getGroupId() != 1);
         }
         host.idle();
@@ -234,20 +208,20 @@ public class ScreenActionsTest {
         Activity screen = host.start(A2, 5).get();
         AudioCacheService cache = (AudioCacheService) host.services.get(AudioCacheService.class);
         String url = "http://localhost:8089/files/sunset.wav";
-        choose(screen, 1, 12);
+        PlayerScreenHost.choose(screen, 1, 12);
         host.services.runUntil(() -> cache.getCacheItem(url).cached);
         File file = new File(cache.getFilePath(url));
         assertEquals(host.server.hits("/files/sunset.wav") + " " + file.length(), "1 " + host.asset("audio/morning_tone.wav").length);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(3000, 0));
-        choose(screen, 1, 14);
+        PlayerScreenHost.choose(screen, 1, 14);
         host.idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the player prepares
         host.services.runUntil(() -> ((AudioService) host.services.get(AudioService.class)).isPlaying());
         assertTrue(rowStatus(screen, 1).contains("Playing · Saved for offline play"));
         assertFalse(((AudioService) host.services.get(AudioService.class)).isStreaming());
-        choose(screen, 1, 19);
+        PlayerScreenHost.choose(screen, 1, 19);
         host.services.runUntil(() -> !file.exists());
-        choose(screen, 1, 17);
+        PlayerScreenHost.choose(screen, 1, 17);
         host.services.runUntil(() -> rowStatus(screen, 1).endsWith("Current track]"));
         assertFalse(cache.getCacheItem(url).cached);
     }
