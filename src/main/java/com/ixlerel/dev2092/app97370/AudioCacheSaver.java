@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private DownloadTask cacheTask;
+    private volatile DownloadTask cacheTask;
     private boolean isForeground;
 
     public AudioCacheSaver() {
@@ -79,14 +79,16 @@ public class AudioCacheSaver extends IntentService {
 
         if (cacheMap != null) {
             if (filename != null && filename.length() > 0) {
-                cacheTask = new CancelSignal();
+                // The worker keeps its own reference, since onDestroy clears the field.
+                final DownloadTask task = new CancelSignal();
+                cacheTask = task;
                 try {
-                    cacheMap.save(this, filename, cacheTask);
+                    cacheMap.save(this, filename, task);
 
                     Intent in;
                     // save returns normally after a cancel, so only this flag tells CANCELLED from
                     // SAVED.
-                    if (cacheTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         in = new Intent();
                         in.setAction("com.ixlerel.dev2092.app97370.AudioCacheSaver.broadcast.CANCELLED");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,7 +116,7 @@ public class AudioCacheSaver extends IntentService {
             Intent in = new Intent();
             in.setAction("com.ixlerel.dev2092.app97370.AudioCacheSaver.broadcast.ERROR");
             in.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 in.putExtras(intent.getExtras());
             }
             broadcaster.sendBroadcast(in);
@@ -157,10 +159,10 @@ public class AudioCacheSaver extends IntentService {
                 }
                 stopForeground(true);
                 isForeground = false;
-                stopSelf();
             }
         }
-        // The base class queues the intent, a CANCEL included, for onHandleIntent.
+        // The base class queues the intent, a CANCEL included, for onHandleIntent, and stops the
+        // service once every queued intent is handled.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -73,6 +73,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save now running started; it becomes lastSaveTime once that save succeeds.
+    private long saveStartTime;
 
     /**
      * Created on first use and reset to null when it becomes empty.
@@ -210,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra("com.ixlerel.dev2092.app97370.extra.FILENAME", filename);
 
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -440,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (null != autoplayIntent) {
             newIntent.putExtra("com.ixlerel.dev2092.app97370.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        newIntent.putExtra("com.ixlerel.dev2092.app97370.extra.OVERWRITE", false);
+        newIntent.putExtra("com.ixlerel.dev2092.app97370.extra.OVERWRITE", overwrite);
         ArrayList<String> list = new ArrayList<>();
         list.add("text/html");
         newIntent.putStringArrayListExtra("com.ixlerel.dev2092.app97370.extra.UNACCEPTABLE_MIME_TYPES", list);
@@ -591,12 +594,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         final String pathToDelete = cacheMap.getFilePath(url);
         if (null != pathToDelete && pathToDelete.length() > 0) {
             if (new File(pathToDelete).exists()) {
+                // The callback may come after onDestroy has cleared cacheMap.
+                final AudioCacheMap map = cacheMap;
                 final AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean deleted) {
                         if (deleted) {
-                            cacheMap.setItemFlag(url, false);
-                            cacheMap.setItemState(url, CacheItem.CacheState.READY);
+                            map.setItemFlag(url, false);
+                            map.setItemState(url, CacheItem.CacheState.READY);
                             broadcastDeleted(url, pathToDelete);
                         } else {
                             final String error = getString(R.string.unable_to_delete_file, pathToDelete);
@@ -880,10 +885,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.ixlerel.dev2092.app97370.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev2092.app97370.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save is stamped when the reply arrives, so a change made while the save
-                    // was running (lastChangeTime before this moment) no longer counts as unsaved
-                    // in hasChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save is stamped with its start, so a change made while the save was
+                    // running still counts as unsaved in hasChanged.
+                    lastSaveTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev2092.app97370.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

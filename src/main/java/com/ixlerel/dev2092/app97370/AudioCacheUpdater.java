@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private DownloadTask cacheTask;
+    private volatile DownloadTask cacheTask;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -98,12 +98,14 @@ public class AudioCacheUpdater extends IntentService {
                             // Open or create cache map.
                             AudioCacheMap cacheMap = new AudioCacheMap();
 
-                            // Load the existing cache map, if it exists.
-                            cacheTask = new CancelSignal();
+                            // Load the existing cache map, if it exists. The worker keeps its own
+                            // reference, since onDestroy clears the field.
+                            DownloadTask task = new CancelSignal();
+                            cacheTask = task;
                             try {
                                 // A cancel during the load sends CANCELLED and nothing is written.
-                                cacheMap.load(this, filename, cacheTask);
-                                if (cacheTask == null || !cacheTask.isCancelled()) {
+                                cacheMap.load(this, filename, task);
+                                if (!task.isCancelled()) {
                                     cacheTask = null;
                                 } else {
                                     broadcastCancelled(intent);
@@ -129,13 +131,14 @@ public class AudioCacheUpdater extends IntentService {
                             if (filename != null && filename.length() > 0) {
 
                                 // Write the map data to the filesystem.
-                                cacheTask = new CancelSignal();
+                                task = new CancelSignal();
+                                cacheTask = task;
                                 try {
-                                    cacheMap.save(this, filename, cacheTask);
+                                    cacheMap.save(this, filename, task);
 
                                     // save returns normally after a cancel, so only this flag
                                     // tells CANCELLED from SAVED.
-                                    if (cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handleAction;
                                     } else {
@@ -201,10 +204,10 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 stopForeground(true);
                 isForeground = false;
-                stopSelf();
             }
         }
-        // The base class queues the intent, a CANCEL included, for onHandleIntent.
+        // The base class queues the intent, a CANCEL included, for onHandleIntent, and stops the
+        // service once every queued intent is handled.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -224,7 +227,7 @@ public class AudioCacheUpdater extends IntentService {
         in.setAction("com.ixlerel.dev2092.app97370.AudioCacheUpdater.broadcast.ERROR");
         in.addCategory(Intent.CATEGORY_DEFAULT);
         // Copying the extras lets receivers tell which file and key failed.
-        if (originator != null) {
+        if (originator != null && originator.getExtras() != null) {
             in.putExtras(originator.getExtras());
         }
         broadcaster.sendBroadcast(in);

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread. onStartCommand runs on the main thread, so
@@ -20,8 +22,12 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile boolean cancelled;
+    // Set once a cancel request for the running download has been answered with CANCELLED.
+    private volatile boolean cancelAnswered;
+    // Cancel requests for downloads still queued: url to the cancel's timestamp.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -29,6 +35,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand when it arrived.
+        if (("com.ixlerel.dev2092.app97370" + ".FileDownloader.action.CANCEL").equals(intent.getAction()))
+            return;
+        cancelled = false;
+        cancelAnswered = false;
+
         // Gather parameters
         fromUri = intent.getStringExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev2092.app97370.extra.TIMESTAMP", 0);
@@ -39,11 +51,19 @@ public class FileDownloader extends IntentService {
 
         // Check parameters
         if (fromUri != null && toPath != null) {
+            // A cancel that came while this download was queued applies by the same timestamp rule
+            // as one for a running download.
+            Long cancelTimestamp = queuedCancels.remove(fromUri);
+            if (cancelTimestamp != null && !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)) {
+                broadcastCancelled(fromUri, intent);
+                return;
+            }
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes priority, even when downloadFile returned a file. A null result
-            // means an error was already broadcast.
+            // means an error was already broadcast, and a cancel request was already answered.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelAnswered)
+                    broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
                 broadcastDownloaded(fromUri, downloadedFile.getAbsolutePath(), intent);
             }
@@ -129,7 +149,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -143,12 +163,12 @@ public class FileDownloader extends IntentService {
 
         /**
          * For example, 100 MB gives 5 MB and 10 MB gives 2 MB. An unset total of 0 also gives 2
-         * MB.
+         * MB, and 160 MB or more gives 8 MB.
          */
         @Override
         public final int getBufferSize() {
-            // Use 5% of total file size or 2MB, whichever is larger
-            return Math.max((int) (0.05 * (double) totalBytes), 2 * 1024 * 1024);
+            // Use 5% of total file size or 2MB, whichever is larger, up to 8MB
+            return (int) Math.min(Math.max((long) (0.05 * (double) totalBytes), 2 * 1024 * 1024), 8 * 1024 * 1024);
         }
 
         /**
@@ -282,17 +302,17 @@ public class FileDownloader extends IntentService {
                     // A missing FROM_URI cancels whatever is running. An empty one never matches
                     // anything.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && tsMatch)) {
+                        cancelAnswered = true;
                         cancelled = true;
                         // The listener's own flag is what stops the transfer, at its next
                         // isCancelled check.
                         if (progressListener != null)
                             progressListener.cancelled = true;
                         // The broadcast reports the running download's URI, not the one sent in
-                        // the cancel request.
+                        // the cancel request. Downloads still queued go on.
                         broadcastCancelled(this.fromUri, intent);
-                        // stopSelf() without a start id stops the service even while other intents
-                        // are still queued.
-                        stopSelf();
+                    } else if (fromUri.length() > 0) {
+                        queuedCancels.put(fromUri, ts);
                     }
                 }
             }

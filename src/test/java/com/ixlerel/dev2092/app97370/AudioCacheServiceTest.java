@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,8 @@ public class AudioCacheServiceTest {
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private LoopbackServer server;
+    /** Runs when the saver's SAVED reply comes, before the cache service sees it. */
+    private Runnable whenSaved;
 
     @Before
     public void setUp() throws IOException {
@@ -56,7 +59,8 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : Arrays.asList("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED",
-                "AudioCacheSaver.broadcast.SAVED", "AudioCacheUpdater.broadcast.SAVED",
+                "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.CANCELLED",
+                "AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED",
                 "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "FileDownloader.broadcast.CANCELLED")) {
             filter.addAction(P + action);
@@ -65,6 +69,9 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
+                if (whenSaved != null && intent.getAction().equals(P + "AudioCacheSaver.broadcast.SAVED")) {
+                    whenSaved.run();
+                }
             }
         });
         lbm.registerReceiver(receivers.get(0), filter);
@@ -194,31 +201,105 @@ public class AudioCacheServiceTest {
         assertTrue(messages.get(0), messages.get(0).startsWith(page + " Unacceptable MIME type text/html"));
         assertTrue(messages.get(1), messages.get(1).startsWith(gone + " HTTP 404"));
         assertFalse(new File(service.getFilePath(page)).exists());
+
+        // asked to overwrite, the cache fetches a cached track again
+        server.serve("/one.mp3", 200, "audio/mpeg", new byte[1500]);
+        assertTrue(service.downloadWithOptions(one, true, false, null));
+        host.runUntil(() -> count("AudioCache.broadcast.DOWNLOADED") == 3);
+        assertEquals(1500, new File(service.getFilePath(one)).length());
     }
 
     @Test
-    public void cancelsADownloadInFlight() throws Exception {
-        server.serve("/big.bin", 200, "audio/mpeg", new byte[32 << 20]).serve("/slow.mp3", 200, "audio/mpeg", new byte[100]);
+    public void cancelsADownloadInFlightAndOneStillQueued() throws Exception {
+        server.serve("/big.bin", 200, "audio/mpeg", new byte[32 << 20]).serve("/slow.mp3", 200, "audio/mpeg", new byte[100])
+                .serve("/queued.mp3", 200, "audio/mpeg", new byte[100]).serve("/next.mp3", 200, "audio/mpeg", new byte[200]);
         final String slow = server.url("/slow.mp3");
+        final String queued = server.url("/queued.mp3");
+        final String next = server.url("/next.mp3");
         final AudioCacheService service = serviceWithCache(CACHE);
         // The server answers on one thread; a client that does not read a large body holds it.
         final HttpURLConnection blocker = (HttpURLConnection) new URL(server.url("/big.bin")).openConnection();
         assertEquals(200, blocker.getResponseCode());
 
         service.downloadFile(slow);
+        service.downloadFile(queued);
+        service.downloadFile(next);
         host.runUntil(() -> host.get(FileDownloader.class) != null
                 && ((FileDownloader) host.get(FileDownloader.class)).progressListener != null);
         service.cancelDownload(slow);
+        service.cancelDownload(queued);
         host.runUntil(() -> service.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
-        assertNull(host.get(FileDownloader.class));
         blocker.disconnect();
-        // one CANCELLED answers the request, the other comes when the held transfer stops
-        host.runUntil(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
+        host.runUntil(() -> count("AudioCache.broadcast.DOWNLOADED") == 1);
 
+        // each cancel is answered once, and the download queued behind them goes on
+        assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(0, count("AudioCache.broadcast.ERROR"));
         assertEquals(1, server.hits("/slow.mp3"));
+        assertEquals(0, server.hits("/queued.mp3"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(queued).state);
         assertFalse(new File(service.getFilePath(slow)).exists());
-        assertEquals(0, count("AudioCache.broadcast.DOWNLOADED"));
+        assertEquals(200, new File(service.getFilePath(next)).length());
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        final AudioCacheService service = serviceWithCache(CACHE);
+        final String late = server.url("/late.mp3");
+        service.setItemState(server.url("/early.mp3"), CacheItem.CacheState.DOWNLOADED);
+        whenSaved = () -> {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            service.setItemState(late, CacheItem.CacheState.QUEUED);
+        };
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.runUntil(() -> count("AudioCacheSaver.broadcast.SAVED") == 1);
+        whenSaved = null;
+
+        services.remove(0).destroy();
+        host.runUntil(() -> count("AudioCacheSaver.broadcast.SAVED") == 2);
+        final AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, CACHE, new CancelSignal());
+        assertEquals(CacheItem.CacheState.QUEUED, saved.getItemState(late));
+    }
+
+    @Test
+    public void saverCancelStopsTheRunningSaveOnlyAndADestroyStopsItToo() throws Exception {
+        final Semaphore entered = new Semaphore(0);
+        final Semaphore gate = new Semaphore(0);
+        final AudioCacheMap held = new AudioCacheMap() {
+            @Override
+            public void save(Context context, String filename, DownloadTask task) throws IOException {
+                entered.release();
+                gate.acquireUninterruptibly();
+                super.save(context, filename, task);
+            }
+        };
+        AudioCacheService.registerCacheMap(OTHER, held);
+        AudioCacheService.registerCacheMap(CACHE, new AudioCacheMap());
+        host.start(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", OTHER));
+        entered.acquire();
+        host.start(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", CACHE));
+        host.start(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        host.runUntil(() -> true);
+        gate.release();
+        // the cancel request itself names no file, so it is answered with ERROR
+        host.runUntil(() -> count("AudioCacheSaver.broadcast.CANCELLED") == 1
+                && count("AudioCacheSaver.broadcast.SAVED") == 1 && count("AudioCacheSaver.broadcast.ERROR") == 1);
+        assertEquals(OTHER, last("AudioCacheSaver.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
+        assertFalse(app.getFileStreamPath(OTHER).exists());
+        assertTrue(app.getFileStreamPath(CACHE).exists());
+
+        host.start(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", OTHER));
+        entered.acquire();
+        host.destroyAll();
+        gate.release();
+        host.runUntil(() -> count("AudioCacheSaver.broadcast.CANCELLED") == 2);
+        assertFalse(app.getFileStreamPath(OTHER).exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app97370;
 
 import android.app.Application;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +60,15 @@ public class DownloadUtilTest {
             DownloadUtil.download(server.url("/track.mp3"), file, "audio/*", Collections.singleton("text/html"), cancelAt(Long.MAX_VALUE));
             assertEquals(100000, file.length());
         }
+    }
+
+    @Test
+    public void theDownloaderBufferGrowsWithTheFileUpToABound() {
+        final FileDownloader.DownloadProgressListener listener =
+                new FileDownloader().new DownloadProgressListener("http://localhost/a.mp3", new Intent());
+        listener.setTotalBytes(100L << 20);
+        assertEquals(5 << 20, listener.getBufferSize());
+        listener.setTotalBytes(1L << 30);
+        assertEquals(8 << 20, listener.getBufferSize());
     }
 }
