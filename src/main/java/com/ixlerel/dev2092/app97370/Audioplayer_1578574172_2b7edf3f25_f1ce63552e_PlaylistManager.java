@@ -395,6 +395,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -423,9 +424,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 						// expanded playlist should be accessed by a getter
 						// instead of posted with the broadcast
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion; sharedPlaylist
-						// is replaced only afterwards.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the expanded playlist; sharedPlaylist is replaced
+						// only afterwards.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -175,6 +175,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 } else if (null != sourcePlaylist) {
                     Resources res = getResources();
                     if (null != res) {
@@ -206,8 +207,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
 
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     notifyPlaylistExpanded(filename, expandedPlaylist,
                             saveAfterExpanding);
                 } else {

@@ -312,7 +312,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else
                     if(sourcePlaylist != null)
                     {
@@ -357,7 +357,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
                             Intent intent1 = new Intent();

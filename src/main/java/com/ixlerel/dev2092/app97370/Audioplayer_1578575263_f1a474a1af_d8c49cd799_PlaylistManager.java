@@ -338,6 +338,7 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
                     // cancelled before the expansion started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, idToExpand);
+                    return;
                 } else if (skeletalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -374,7 +375,7 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(skeletalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + BR_PLAYLIST_EXPANDED);

@@ -298,7 +298,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
-                  expandedPlaylist = null;
+                  return;
                } else if(sourcePlaylist != null) {
                   Resources res = this.getResources();
                   if(res != null) {
@@ -332,8 +332,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent bcIntent3 = new Intent();
                      bcIntent3.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

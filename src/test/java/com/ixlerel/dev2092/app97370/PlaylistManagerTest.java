@@ -1,11 +1,13 @@
 package com.ixlerel.dev2092.app97370;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +96,7 @@ public class PlaylistManagerTest {
     }
 
     /** Starts the manager as Android does; its worker thread handles each intent in turn. */
-    private void start(Class<? extends Service> manager, String screen, String action, Intent... more) {
+    private Service start(Class<? extends Service> manager, String screen, String action, Intent... more) {
         Intent intent = new Intent(prefix(screen) + "action." + action, null, app, manager);
         intent.putExtra(PM + "FILENAME", FILE);
         if (action.equals("EXPAND")) {
@@ -108,6 +113,20 @@ public class PlaylistManagerTest {
             c.get().onStartCommand(i, 0, id++);
         }
         c.get().onStartCommand(intent, 0, id);
+        return c.get();
+    }
+
+    /** A player asked to play track 4 of the playlist with this id before the manager has it. */
+    private ServiceController<AudioService> playerWaitingFor(String playlistId, Class<? extends Service> manager) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/ep/rain.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.ixlerel.dev2092.app97370.extra.TRACK_INDEX", 4)
+                .putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, new Intent(app, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        return player;
     }
 
     /** Lets the main thread deliver broadcasts until one with this action has come. */
@@ -200,6 +219,7 @@ public class PlaylistManagerTest {
         skeleton.id = SCREEN + "/playlist_0";
         skeleton.name = skeleton.id;
         Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.setSharedPlaylist(skeleton);
+        ServiceController<AudioService> player = playerWaitingFor(skeleton.id, Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class);
         try (LoopbackServer server = new LoopbackServer(8089).serve("/feeds/morning.xml", "application/rss+xml", FEED)) {
             start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class, SCREEN, "EXPAND");
             Intent expanded = await(SCREEN, "PLAYLIST_EXPANDED");
@@ -210,6 +230,9 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.readStatus(app));
         Playlist p = Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.getSharedPlaylist();
         assertEquals(5, p.size());
+        assertSame(p, player.get().getPlaylist());
+        assertEquals(4, p.getCurrentIndex());
+        player.destroy();
         AudioItem birds = p.getItem(3);
         assertEquals("http://localhost:8089/ep/birds.mp3", birds.url);
         assertEquals(AudioItem.TrackType.STREAM, birds.streamType);
@@ -244,14 +267,36 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelledExpansionReportsCancelled() {
-        Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.setSharedPlaylist(screenPlaylist(app));
-        Intent cancel = new Intent(prefix(SCREEN) + "action.CANCEL", null, app,
-                Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class);
+    public void cancelledExpansionReportsCancelledOnce() {
+        cancelExpansion(Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class, SCREEN,
+                Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager::setSharedPlaylist);
+        cancelExpansion(Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager.class, "Audioplayer_1578574557_7cd5ca6164_4ae0718fc1",
+                Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager::setCurrentPlaylist);
+        cancelExpansion(Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager.class, "Audioplayer_1578574870_1c0d9bdb43_610cf5c844",
+                Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager::setCurrentPlaylist);
+        cancelExpansion(Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager.class, "Audioplayer_1578575263_f1a474a1af_d8c49cd799",
+                Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager::setCurrentPlaylist);
+        cancelExpansion(Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.class, "Audioplayer_1578575652_91181d9aa0_64d5cacf00",
+                Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager::setCurrentPlaylist);
+    }
 
-        start(Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.class, SCREEN, "EXPAND", cancel);
+    private void cancelExpansion(Class<? extends Service> manager, String screen, Consumer<Playlist> setter) {
+        setter.accept(screenPlaylist(app));
+        Intent cancel = new Intent(prefix(screen) + "action.CANCEL", null, app, manager);
 
-        assertStatus(PlaylistStatus.CANCELLED_EXPANDING, await(SCREEN, "ERROR"));
+        Service service = start(manager, screen, "EXPAND", cancel);
+
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING, await(screen, "ERROR"));
+        // a save queued behind the expansion is answered once the expansion has ended
+        service.onStartCommand(new Intent(prefix(screen) + "action.SAVE", null, app, manager)
+                .putExtra(PM + "FILENAME", FILE), 0, 3);
+        await(screen, "PLAYLIST_SAVED");
+        int errors = 0;
+        for (Intent i : received) {
+            errors += (prefix(screen) + "broadcast.ERROR").equals(i.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, errors);
+        received.clear();
     }
 
     @Test
@@ -295,6 +340,7 @@ public class PlaylistManagerTest {
         assertEquals(4, getter.get().size());
 
         getter.get().author = "Someone";
+        ServiceController<AudioService> player = playerWaitingFor(saved.id, manager);
         String feed = FEED.replace("<itunes:author>Ann Host</itunes:author>", "");
         try (LoopbackServer server = new LoopbackServer(8089).serve("/feeds/morning.xml", "application/rss+xml", feed)) {
             start(manager, screen, "EXPAND");
@@ -306,6 +352,8 @@ public class PlaylistManagerTest {
         assertEquals(saved.name, expanded.name);
         assertEquals(5, expanded.size());
         assertEquals("Someone", expanded.author);
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         received.clear();
     }
 }
