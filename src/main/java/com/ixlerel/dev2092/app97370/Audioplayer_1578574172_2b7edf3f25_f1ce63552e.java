@@ -2027,8 +2027,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -2071,6 +2072,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         super.onDestroy();
     }

@@ -1104,7 +1104,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1146,6 +1147,9 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         }
         pendingItem = null;
         audioService = null;
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       super.onAttachedToWindow(view);
       this.recyclerViewRef = new WeakReference<>(view);
       int count = this.computeSpanCount(this.spanCount);
-      this.setSpanCount(count);
+      super.setSpanCount(count);
    }
 
    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -80,7 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    }
 
    /**
-    * The field mirrors the last value applied and serves as the base for the next computation.
+    * The field keeps the count asked for, the base of every computation. Computed counts are
+    * applied past it, so the base does not drift from attach to attach.
     */
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
@@ -109,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          }
 
          int spans = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-         ((GridLayoutManager)this.rv.getLayoutManager()).setSpanCount(spans);
+         ColumnGridLayoutManager.super.setSpanCount(spans);
       }
    }
 }

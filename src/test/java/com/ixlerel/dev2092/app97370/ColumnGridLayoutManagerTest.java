@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Upright, 360 px hold 2 columns of 180 px; 640 px wide, 4 columns of 160 px come closest.
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // attached again, the count still starts from the upright 2
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 }
