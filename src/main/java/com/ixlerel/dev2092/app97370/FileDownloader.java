@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
             // A cancel that came while this download was queued applies by the same timestamp rule
             // as one for a running download.
             Long cancelTimestamp = queuedCancels.remove(fromUri);
-            if (cancelTimestamp != null && !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)) {
+            if (cancelTimestamp != null && cancelMatches(cancelTimestamp, timestamp)) {
                 broadcastCancelled(fromUri, intent);
                 return;
             }
@@ -295,10 +295,7 @@ public class FileDownloader extends IntentService {
                 if (action.equals("com.ixlerel.dev2092.app97370" + ".FileDownloader.action.CANCEL")) {
                     String fromUri = intent.getStringExtra("com.ixlerel.dev2092.app97370" + ".extra.FROM_URI");
                     long ts = intent.getLongExtra("com.ixlerel.dev2092.app97370" + ".extra.TIMESTAMP", 0);
-                    // A cancel is ignored only when both timestamps are non-zero and the cancel is
-                    // older than the running download. For example, running 2000 and cancel 1500
-                    // is ignored, while a cancel with 0 always matches.
-                    boolean tsMatch = !(ts != 0 && this.timestamp != 0 && ts < this.timestamp);
+                    boolean tsMatch = cancelMatches(ts, this.timestamp);
                     // A missing FROM_URI cancels whatever is running. An empty one never matches
                     // anything.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && tsMatch)) {
@@ -319,6 +316,15 @@ public class FileDownloader extends IntentService {
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A cancel is ignored only when both timestamps are non-zero and the cancel is older than the
+     * download. For example, download 2000 and cancel 1500 is ignored, while a cancel with 0 always
+     * matches.
+     */
+    private static boolean cancelMatches(long cancelTimestamp, long downloadTimestamp) {
+        return !(cancelTimestamp != 0 && downloadTimestamp != 0 && cancelTimestamp < downloadTimestamp);
     }
 
     @Override
