@@ -23,7 +23,7 @@ final class AudioLoadCallback implements MetadataTask.AudioLoadListener {
     @Override
     public final void onError(String url, int result) {
         // Only results -3 and -1 record the url in lastBadHtml. Other results are ignored.
-        if (result == -3 || result == -1) {
+        if (result == MetadataTask.ERROR_NOT_STATUS_LINE || result == MetadataTask.ERROR_NOT_REACHABLE) {
             this.player.lastBadHtml = url;
         }
     }

@@ -58,8 +58,8 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
      * Dialog ids and permission request codes are separate numbering spaces, so a dialog id may
      * equal a request code.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1498,7 +1498,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     // the dialog goes straight to empty metadata.
                     if (hasNewHtml(trackUrl)) {
                         gettingTrackInfo = item;
-                        final MetadataTask.AudioLoadListener listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$16(this, item);
+                        final MetadataTask.AudioLoadListener listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e_ItemAudioLoadListener(this, item);
 
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -1508,7 +1508,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final TrackInfoCallback listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17(this, item);
+                    final TrackInfoCallback listener = new Audioplayer_1578574172_2b7edf3f25_f1ce63552e_ItemTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1534,7 +1534,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1578574172_2b7edf3f25_f1ce63552e$19(this));
+                                handler.post(new Audioplayer_1578574172_2b7edf3f25_f1ce63552e_TrackInfoErrorRunnable(this));
                             }
                         }
 

@@ -1409,7 +1409,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         // dialog without stream metadata.
                         if (isDifferentFromLastBad(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            final MetadataTask.AudioLoadListener streamCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00$16(this, requestedItem);
+                            final MetadataTask.AudioLoadListener streamCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00_ItemAudioLoadListener(this, requestedItem);
                             final MetadataTask streamTask = new MetadataTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{requestedItem.url});
@@ -1419,7 +1419,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         return;
                     }
                     pendingItem = requestedItem;
-                    final TrackInfoCallback trackInfoCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00$17(this, requestedItem);
+                    final TrackInfoCallback trackInfoCallback = new Audioplayer_1578575652_91181d9aa0_64d5cacf00_ItemTrackInfoCallback(this, requestedItem);
                     if (requestedItem.isAsset()) {
                         // It's an asset. Open the AssetFileDescriptor here.
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -1444,7 +1444,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1578575652_91181d9aa0_64d5cacf00$19(this));
+                                handler.post(new Audioplayer_1578575652_91181d9aa0_64d5cacf00_TrackInfoErrorRunnable(this));
                             }
                             return;
                         }

@@ -6,9 +6,9 @@ package com.ixlerel.dev2092.app97370;
 final class ItemAudioLoadListener implements MetadataTask.AudioLoadListener
 {
 
-    ItemAudioLoadListener(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
+    ItemAudioLoadListener(Audioplayer_1578575652_91181d9aa0_64d5cacf00 player, AudioItem audioitem)
     {
-        outer = s;
+        outer = player;
         item = audioitem;
     }
 
@@ -19,11 +19,11 @@ final class ItemAudioLoadListener implements MetadataTask.AudioLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the message. Any other code is ignored.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // Only codes -3 and -1 record the url. Any other code is ignored.
+        if(code == MetadataTask.ERROR_NOT_STATUS_LINE || code == MetadataTask.ERROR_NOT_REACHABLE)
+            outer.lastBadHtml = url;
     }
 
     final AudioItem item;

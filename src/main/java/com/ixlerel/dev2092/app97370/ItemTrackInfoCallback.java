@@ -7,9 +7,9 @@ final class ItemTrackInfoCallback
     implements TrackInfoCallback
 {
 
-    ItemTrackInfoCallback(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
+    ItemTrackInfoCallback(Audioplayer_1578575652_91181d9aa0_64d5cacf00 player, AudioItem audioitem)
     {
-        outer = s;
+        outer = player;
         item = audioitem;
     }
 

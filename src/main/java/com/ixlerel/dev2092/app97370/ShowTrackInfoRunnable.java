@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable
     implements Runnable
 {
 
-    ShowTrackInfoRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s, AudioItem audioitem)
+    ShowTrackInfoRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 player, AudioItem audioitem)
     {
-        outer = s;
+        outer = player;
         item = audioitem;
     }
 

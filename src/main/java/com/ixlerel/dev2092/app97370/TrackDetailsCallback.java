@@ -18,7 +18,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_GETTING_TRACK_INFO);
         this.player.hideProgressIndicator();
         this.player.trackInfoTitle = item.title;
         // Null details leave artist, album and year empty instead of keeping earlier values.
@@ -37,6 +37,6 @@ final class TrackDetailsCallback implements TrackInfoCallback {
         this.player.showingTrackInfo = true;
         // Runs after every field is assigned, so the details shown match this item.
         this.player.resetTrackInfo();
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_TRACK_INFO);
     }
 }

@@ -6,17 +6,16 @@ final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 s)
+    TrackInfoErrorRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 player)
     {
-        outer = s;
+        outer = player;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1578575652_91181d9aa0_64d5cacf00 outer;

@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 player,
                 R.string.unable_to_get_track_info,

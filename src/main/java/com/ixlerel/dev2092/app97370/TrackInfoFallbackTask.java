@@ -18,7 +18,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_GETTING_TRACK_INFO);
         this.player.hideProgressIndicator();
         // Here the details update runs right after the reset, before title and description are
         // assigned.
@@ -31,6 +31,6 @@ final class TrackInfoFallbackTask implements Runnable {
         this.player.trackInfoDescription = item.description;
         this.player.updateTrackInfoUi();
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_TRACK_INFO);
     }
 }

@@ -1,22 +1,21 @@
 package com.ixlerel.dev2092.app97370;
 
-/**
- * Shows track info built only from the item, with every detail field blank, and dismisses dialog 3
- * first.
- */
-final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e$18 implements Runnable {
-
-    final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
+final class Audioplayer_1578575652_91181d9aa0_64d5cacf00_ShowTrackInfoRunnable implements Runnable
+{
+    final Audioplayer_1578575652_91181d9aa0_64d5cacf00 owner;
     final AudioItem item;
 
-    Audioplayer_1578574172_2b7edf3f25_f1ce63552e$18(Audioplayer_1578574172_2b7edf3f25_f1ce63552e player,
-                                                    AudioItem audioItem) {
+    Audioplayer_1578575652_91181d9aa0_64d5cacf00_ShowTrackInfoRunnable(Audioplayer_1578575652_91181d9aa0_64d5cacf00 player, AudioItem audioitem)
+    {
         owner = player;
-        item = audioItem;
+        item = audioitem;
     }
 
     @Override
-    public final void run() {
+    public final void run()
+    {
+        // Same fields as the details callback but always empty, except that here resetTrackInfo runs
+        // before the fields are set and before showingTrackInfo.
         owner.removeDialog(3);
         owner.hideProgressIndicator();
         owner.resetTrackInfo();

@@ -3,12 +3,12 @@ package com.ixlerel.dev2092.app97370;
 /**
  * Fills the player's track info fields from looked-up details and shows dialog 2.
  */
-final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17 implements TrackInfoCallback {
+final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_ItemTrackInfoCallback implements TrackInfoCallback {
 
     final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
     final AudioItem item;
 
-    Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17(Audioplayer_1578574172_2b7edf3f25_f1ce63552e player,
+    Audioplayer_1578574172_2b7edf3f25_f1ce63552e_ItemTrackInfoCallback(Audioplayer_1578574172_2b7edf3f25_f1ce63552e player,
                                                     AudioItem audioItem) {
         owner = player;
         item = audioItem;
@@ -16,9 +16,7 @@ final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17 implements TrackInfo
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        Audioplayer_1578574172_2b7edf3f25_f1ce63552e localPlayer = owner;
-
-        localPlayer.removeDialog(3);
+        owner.removeDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_GETTING_TRACK_INFO);
         owner.hideProgressIndicator();
         owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track are not
@@ -38,6 +36,6 @@ final class Audioplayer_1578574172_2b7edf3f25_f1ce63552e$17 implements TrackInfo
         owner.updateTrackInfoUi();
         owner.showingTrackInfo = true;
         owner.resetTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_TRACK_INFO);
     }
 }

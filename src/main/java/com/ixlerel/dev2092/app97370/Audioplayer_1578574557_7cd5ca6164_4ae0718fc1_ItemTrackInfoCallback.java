@@ -1,11 +1,11 @@
 package com.ixlerel.dev2092.app97370;
 
-final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfoCallback
+final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_ItemTrackInfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner;
     final AudioItem item;
     
-    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17(final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner, final AudioItem item) {
+    Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_ItemTrackInfoCallback(final Audioplayer_1578574172_2b7edf3f25_f1ce63552e owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfo
      */
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_GETTING_TRACK_INFO);
         this.owner.hideProgressIndicator();
         this.owner.trackInfoTitle = this.item.title;
         // Missing details become empty strings rather than null. The shoutcast field is always
@@ -36,6 +36,6 @@ final class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1$17 implements TrackInfo
         this.owner.updateTrackInfoUi();
         this.owner.showingTrackInfo = true;
         this.owner.resetTrackInfo();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1578574172_2b7edf3f25_f1ce63552e.DIALOG_TRACK_INFO);
     }
 }
