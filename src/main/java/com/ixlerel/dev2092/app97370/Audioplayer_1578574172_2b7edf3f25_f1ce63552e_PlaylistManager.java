@@ -156,7 +156,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a constant
@@ -235,7 +235,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (editor != null) {
@@ -355,19 +355,19 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 							localBroadcastManager.sendBroadcast(broadcastIntent);	
 						}
 					} else {
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
 						// the read failed without an exception.
-						intent1.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 
 						if (filename != null) {
-							intent1.putExtra(EXTRA_FILENAME, filename);
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						}
 
-						localBroadcastManager.sendBroadcast(intent1);	
+						localBroadcastManager.sendBroadcast(notLoadedIntent);	
 					}
 
 				}	// else of if (filename == null
@@ -428,13 +428,13 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager extend
 						// only afterwards.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expandedPlaylist;
 
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent1);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (isSave) {
 							// Saving starts after the EXPANDED broadcast, moving the status on to

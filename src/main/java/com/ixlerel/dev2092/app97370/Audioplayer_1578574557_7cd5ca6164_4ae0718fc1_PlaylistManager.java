@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // Null or empty names fail before any loader is created, so no loader from this
             // request can be cancelled.
@@ -156,11 +157,11 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
             // Snapshot of the shared static, since notify methods and setCurrentPlaylist can
             // replace it.
             final Playlist sourcePlaylist = currentPlaylist;
-            String baseUrl = null;
+            String playlistId = null;
             Playlist expandedPlaylist = null;
 
             if (null != sourcePlaylist) {
-                baseUrl = sourcePlaylist.id;
+                playlistId = sourcePlaylist.id;
                 // A missing extra yields 0, which is never a valid resource id, so getStringArray
                 // below throws for it.
                 int resFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,7 +202,7 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
                 // playlist.
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, baseUrl);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -212,11 +213,11 @@ public class Audioplayer_1578574557_7cd5ca6164_4ae0718fc1_PlaylistManager extend
                             saveAfterExpanding);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, baseUrl);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast(null, baseUrl);
+                sendErrorBroadcast(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,9 +57,8 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
         fileLoader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile loader = fileLoader;
         Playlist playlist = null;
-        if(loader != null) {
+        if(fileLoader != null) {
             PlaylistStatus errorStatus;
             try {
                 // Read before loading, so the time spent reading the file does not count toward
@@ -80,10 +80,10 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
-            } catch(FileNotFoundException filenotfoundexception) {
+            } catch(FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch(IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -98,7 +98,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = wrapper.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager", 0);
+        SharedPreferences pref = wrapper.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager", Context.MODE_PRIVATE);
         if(pref != null && pref.contains(KEY_STATUS))
             status = PlaylistStatus.valueOf(pref.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -131,12 +131,12 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
-            } catch(IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, ((String) (null)));
+        broadcastError(filename, null);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager", Context.MODE_PRIVATE);
         if(pref != null) {
             android.content.SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -188,28 +188,23 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean flag;
-        if(getStatus(wrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean flag = true;
+        boolean loadingOrExpanding = true;
         PlaylistStatus status = getStatus(wrapper);
         if(status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+            loadingOrExpanding = false;
+        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean flag = true;
+        boolean savingOrExpanding = true;
         PlaylistStatus status = getStatus(wrapper);
         if(status != PlaylistStatus.SAVING && status != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+            savingOrExpanding = false;
+        return savingOrExpanding;
     }
 
     @Override
@@ -245,9 +240,9 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                 // whole load.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME");
-                // Default limit of 0x5265c00 = 86,400,000 ms, which is 24 hours. It applies only
+                // Default limit of one day, 86,400,000 ms. It applies only
                 // when the extra is absent.
-                long maxAgeMilliSecs = intent.getLongExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMilliSecs = intent.getLongExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -259,32 +254,32 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                         {
                             if(playlist != null)
                             {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(intent1);
+                                loadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        intent1.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, ((String) (null)));
+                    broadcastError(filename, null);
                     return;
                 }
                 // A null or empty filename never reaches the loader.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
             if("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.action.EXPAND".equals(action))
@@ -301,11 +296,11 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                     int titlesResId = intent.getIntExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename1 = intent.getStringExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // null filename still passes this check but then fails in savePlaylist with
                     // ERROR_SAVING.
-                    if(!"".equals(filename1) && intent.getBooleanExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if(!"".equals(filename) && intent.getBooleanExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                         saveAfterExpanding = true;
                     Playlist playlist;
                     if(cancelled)
@@ -360,16 +355,16 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                         AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            expandedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding)
                         {
-                            savePlaylist(playlist, filename1);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                     } else
@@ -381,7 +376,7 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
                 }
                 // EXPAND requires an earlier LOAD or setCurrentPlaylist.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
             if("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.action.SAVE".equals(action))
@@ -405,8 +400,8 @@ public class Audioplayer_1578574870_1c0d9bdb43_610cf5c844_PlaylistManager extend
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if("com.ixlerel.dev2092.app97370.Audioplayer_1578574870_1c0d9bdb43_610cf5c844.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Once set, this flag stays true for the rest of this instance's life.
                 cancelled = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
             Playlist playlist = null;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -285,12 +286,12 @@ public class Audioplayer_1578575263_f1a474a1af_d8c49cd799_PlaylistManager extend
             // EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
             if (playlist == null) {
                 // not loaded, or too old to be returned
-                final Intent loadedIntent = new Intent();
-                loadedIntent.setAction(getActionPrefix() + BR_PLAYLIST_NOT_LOADED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(loadedIntent);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(getActionPrefix() + BR_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
                 if (playlist != null) {
                     final Intent loadedIntent = new Intent();

@@ -834,7 +834,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // A load already running, for example across a rotation, is not started again. The
         // expandable flags are recomputed only on a fresh start, because otherwise they were
         // restored from the bundle.
-        if (Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.isLoading(this)) {
+        if (Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_types,
@@ -1094,7 +1094,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         // The save is skipped while one is already running, so two writes of the same file never
         // overlap.
         if (playlistExpandable && Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager
-                .isSaving(this) == false) {
+                .isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1895,7 +1895,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                                         playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.getPackagePrefix());
+                                    Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false) {
                                 playIntent.putExtra("com.ixlerel.dev2092.app97370.extra.TITLE", title);
                             }

@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    }
 
    static Intent buildLoadIntent(Context ctx, String filename) {
-      Intent intent = new Intent("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.action.LOAD", (Uri)null, ctx, Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.class);
+      Intent intent = new Intent("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.action.LOAD", null, ctx, Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager.class);
       intent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 accepts a file of any age. Without this extra, onHandleIntent falls back to
       // one day.
@@ -52,8 +52,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
       this.loader = new Playlist.PlaylistFile();
-      Playlist.PlaylistFile newLoader = this.loader;
-      if(newLoader != null) {
+      if(this.loader != null) {
          long startTime;
          try {
             // The age is measured from the start of the read. With a max age of 86400000 and a
@@ -96,7 +95,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    static PlaylistStatus readStatus(ContextWrapper cw) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // This preferences name must match the one used in saveStatus.
-      SharedPreferences sp = cw.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager", 0);
+      SharedPreferences sp = cw.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null && sp.contains("STATUS")) {
          status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -107,7 +106,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    /**
     * This prefix covers the action and broadcast names only; the extra keys use a shorter prefix.
     */
-   public static String getPackagePrefix() {
+   public static String getActionPrefix() {
       return "com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.";
    }
 
@@ -138,7 +137,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -159,7 +158,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences sp = this.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor ed = sp.edit();
          if(ed != null) {
@@ -199,13 +198,13 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
       return readStatus(cw) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper cw) {
+   static boolean isLoadingOrExpanding(ContextWrapper cw) {
       PlaylistStatus status = readStatus(cw);
       // EXPANDING counts as loading as well.
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper cw) {
+   static boolean isSavingOrExpanding(ContextWrapper cw) {
       PlaylistStatus status = readStatus(cw);
       // EXPANDING counts as saving as well.
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -236,10 +235,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
             this.setStatus(PlaylistStatus.LOADING);
             String loadFilename = intent.getStringExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME");
             // One day, 86400000 ms, applies only when the extra is absent.
-            long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(loadFilename == null || "".equals(loadFilename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(loadFilename, (String)null);
+               this.broadcastError(loadFilename, null);
                return;
             }
 
@@ -247,21 +246,21 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
             // Cancellation wins over a successful read, and the loaded playlist is discarded.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(loadFilename, (String)null);
+               this.broadcastError(loadFilename, null);
                return;
             }
 
             if(loadedPlaylist != null) {
                if(loadedPlaylist != null) {
-                  Intent bcIntent2 = new Intent();
-                  bcIntent2.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  bcIntent2.addCategory("android.intent.category.DEFAULT");
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory("android.intent.category.DEFAULT");
                   // Replace the current playlist before broadcasting, so receivers calling
                   // getCurrentPlaylist see the new one.
                   currentPlaylist = loadedPlaylist;
-                  bcIntent2.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", loadFilename);
-                  bcIntent2.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                  this.broadcastManager.sendBroadcast(bcIntent2);
+                  loadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.FILENAME", loadFilename);
+                  loadedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                }
             } else {
                Intent bcIntent = new Intent();
@@ -280,7 +279,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                Playlist sourcePlaylist = currentPlaylist;
                if(sourcePlaylist == null) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                   return;
                }
 
@@ -297,7 +296,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   return;
                } else if(sourcePlaylist != null) {
                   Resources res = this.getResources();
@@ -326,7 +325,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                // A cancel during addTracks or build discards the result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -334,12 +333,12 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
-                     Intent bcIntent3 = new Intent();
-                     bcIntent3.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     bcIntent3.addCategory("android.intent.category.DEFAULT");
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expandedPlaylist;
-                     bcIntent3.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(bcIntent3);
+                     expandedIntent.putExtra("com.ixlerel.dev2092.app97370.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // The save runs after the expanded broadcast, so the status moves on from
@@ -349,7 +348,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00_PlaylistManager extend
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else if("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.action.SAVE".equals(action)) {
                // This saves whatever getCurrentPlaylist holds; a null playlist ends as
