@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,9 +340,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 }
 
             } else {
-                final String trackName = item.url;
-                if (trackName != null && trackName.length() > 0) {
-                    text = item.url;
+                final String url = item.url;
+                if (url != null && url.length() > 0) {
+                    text = url;
                 }
             }
         }
@@ -355,11 +356,11 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
      * False for a missing service or a null or empty key. Otherwise the service maps the key to a
      * path and the file must exist there.
      */
-    private boolean isCacheFileReady(AudioCacheService acs, String trackUrl) {
-        if (acs == null || trackUrl == null || trackUrl.length() <= 0) {
+    private boolean isCacheFileReady(AudioCacheService cacheService, String fileName) {
+        if (cacheService == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
-        final String cacheFile = acs.getCacheFilePath(trackUrl);
+        final String cacheFile = cacheService.getCacheFilePath(fileName);
         return (new File(cacheFile)).exists();
     }
 
@@ -513,10 +514,10 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             // empty list, ours is handed over. If it holds a different non-empty list, it is left
             // alone.
             if (playlist != null && audioService != null) {
-                Playlist playlistCurrent = audioService.getPlaylist();
-                if (playlistCurrent != null && playlistCurrent.size() != 0) {
-                    if (playlist.hasSameId(playlistCurrent)) {
-                        playlist = playlistCurrent;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Adopting or handing over a list resets the retry counter and turns
                         // service auto-play off. Playback starts only through the explicit paths
                         // below.
@@ -525,7 +526,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlistCurrent);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -761,9 +762,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 final Playlist.RepeatMode currentRepeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = resolveShuffleMode();
 
-                final Playlist pl = Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.getSharedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                final Playlist sharedPlaylist = Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     // use current repeat and shuffle modes
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
@@ -804,9 +805,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 final Playlist.RepeatMode currentRepeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = resolveShuffleMode();
 
-                final Playlist pl = Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.getSharedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                final Playlist sharedPlaylist = Audioplayer_1578574172_2b7edf3f25_f1ce63552e_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     // use current repeat and shuffle modes
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
@@ -977,7 +978,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -999,8 +1000,8 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1101,7 +1102,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 needRefreshAction = true;
                 startPlaylistLoad(
                         !showingTrackInfo && !startPlaylistOnLoad ?
-                                86400000L :
+                                DateUtils.DAY_IN_MILLIS :
                                 0L
                 );
             } else {
@@ -1489,9 +1490,8 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Runs each time the progress dialog is shown. It starts the fetch that matches the
             // item type and records the running task for cancellation.
-            final AudioItem track = gettingTrackInfo;
-            if (track != null) {
-                final AudioItem item = track;
+            final AudioItem item = gettingTrackInfo;
+            if (item != null) {
                 if (item.streamType.isLiveStream()) {
                     String trackUrl = item.url;
                     // A live stream is queried only if its URL differs from lastBadHtml. Otherwise
@@ -1564,11 +1564,11 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The checked radio entry is set from the resolved modes each time the menu opens.
-        final MenuItem submenu = menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            final SubMenu submenuActions = submenu.getSubMenu();
-            if (submenuActions != null) {
-                MenuItem activeItem = submenuActions.findItem(
+        final MenuItem shuffleSubmenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleSubmenu != null) {
+            final SubMenu shuffleModes = shuffleSubmenu.getSubMenu();
+            if (shuffleModes != null) {
+                MenuItem activeItem = shuffleModes.findItem(
                         resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
                 );
                 if (activeItem != null) {
@@ -1578,8 +1578,8 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         }
         final MenuItem repeatSubmenu = menu.findItem(R.id.repeat_mode);
         if (repeatSubmenu != null) {
-            final SubMenu overflowMenu = repeatSubmenu.getSubMenu();
-            if (overflowMenu != null) {
+            final SubMenu repeatModes = repeatSubmenu.getSubMenu();
+            if (repeatModes != null) {
                 int modeItemId = R.id.repeat_mode_off;
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 switch (repeatMode) {
@@ -1593,7 +1593,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         modeItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = overflowMenu.findItem(modeItemId);
+                MenuItem item = repeatModes.findItem(modeItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1642,16 +1642,15 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppIcons.getLabel(this, appIcon));
@@ -1926,13 +1925,13 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     private void updatePlayPauseButtons(final boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only while playing this screen's
         // playlist.
-        boolean showButtons = playing && isItemPlaying();
+        boolean showPause = playing && isItemPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showButtons) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1943,7 +1942,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showButtons) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2090,17 +2089,17 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 playlist.shuffle();
             }
         }
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when its order differs from ours. When it is the
             // same instance, already shuffled above, it is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !pl.hasSameOrderAs(playlist) : true)) {
-                pl.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2259,7 +2258,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is looked up through the adapter. With no adapter yet, or an index it has no
         // item for, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2326,17 +2325,17 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
         // An index outside the playlist adds no entries at all, not even a header.
-        if (playlist.isValidIndex(menuInfo)) {
-            AudioItem item = playlist.getItem(menuInfo);
+        if (playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2344,29 +2343,27 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 // The ringtone entry is offered only on devices that report a phone radio,
                 // matching the check setRingtoneOrSound makes again later.
                 if (canSetRingtone()) {
-                    menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (showNotificationOption) {
-                menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareOption) {
-                menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Despite the local names, categoryId is the item id and therefore the track index, while
-        // index is the group id and therefore the action. An item id of -1 carries no track and
-        // goes to the base class.
-        final int categoryId = item.getItemId();
-        if (categoryId == -1) {
+        // An item id of -1 carries no track and goes to the base class.
+        final int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2376,34 +2373,34 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
 
         // The group id picks the action, and the item id is the track index given when the entry
         // was added.
-        final int index = item.getGroupId();
+        final int groupId = item.getGroupId();
         AudioItem audioItem;
         Intent intent;
-        switch (index) {
+        switch (groupId) {
             case 1:
                 if (showRingtoneOption) {
                     if (canWriteSystemSettings()) {
-                        requestStoragePermissionForSet(REQUEST_RINGTONE, categoryId);
+                        requestStoragePermissionForSet(REQUEST_RINGTONE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_RINGTONE, categoryId);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (showNotificationOption) {
                     if (canWriteSystemSettings()) {
-                        requestStoragePermissionForSet(REQUEST_NOTIFICATION_SOUND, categoryId);
+                        requestStoragePermissionForSet(REQUEST_NOTIFICATION_SOUND, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, categoryId);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (showAlarmOption) {
                     if (canWriteSystemSettings()) {
-                        requestStoragePermissionForSet(REQUEST_ALARM_SOUND, categoryId);
+                        requestStoragePermissionForSet(REQUEST_ALARM_SOUND, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, categoryId);
+                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, trackIndex);
                     }
                 }
                 break;
@@ -2411,7 +2408,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 if (showShareOption) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.getItem(categoryId);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -2436,7 +2433,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             case 6:
                 //track_info
                 if (playlist != null) {
-                    audioItem = playlist.getItem(categoryId);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2446,7 +2443,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             case 11:
                 //Download and play track
                 if (playlist != null) {
-                    audioItem = playlist.getItem(categoryId);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioItem.isCacheable() &&
                                 !audioItem.streamType.isLiveStream()) {
@@ -2458,7 +2455,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                             String playlistId = playlist != null ? playlist.id : null;
                             String trackTitle = audioItem.title;
                             final Intent serviceIntent = new Intent("com.ixlerel.dev2092.app97370.audio.action.PLAY", null, this, AudioService.class);
-                            serviceIntent.putExtra("com.ixlerel.dev2092.app97370.extra.TRACK_INDEX", categoryId);
+                            serviceIntent.putExtra("com.ixlerel.dev2092.app97370.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 serviceIntent.putExtra("com.ixlerel.dev2092.app97370.extra.PLAYLIST_ID", playlistId);
@@ -2504,7 +2501,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(categoryId);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioItem.isCacheable() &&
                                 !audioItem.streamType.isLiveStream()) {
@@ -2525,7 +2522,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             case 13:
                 if (playlist != null &&
                         audioCacheService != null) {
-                    audioItem = playlist.getItem(categoryId);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                     }
@@ -2534,7 +2531,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             case 14:
             case 15:
                 // Groups 14 and 15 both just play the given track.
-                playTrackAt(categoryId);
+                playTrackAt(trackIndex);
                 trackingAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
@@ -2547,7 +2544,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     // nothing.
                     boolean isItemPlaying = playlist.hasSameId(audioService.getPlaylist());
                     if (isItemPlaying &&
-                            playlist.isCurrentIndex(categoryId)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
 
@@ -2564,7 +2561,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         playlist != null) {
                     boolean isItemPlaying = playlist.hasSameId(audioService.getPlaylist());
                     if (isItemPlaying &&
-                            playlist.isCurrentIndex(categoryId)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
 
@@ -2581,7 +2578,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                     boolean isItemPlaying = playlist.hasSameId(audioService.getPlaylist());
                     boolean needNotify = false;
                     if (isItemPlaying &&
-                            playlist.isCurrentIndex(categoryId)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
 
@@ -2590,11 +2587,11 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                         // needs a list redraw.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(categoryId), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUriAt(categoryId), 0);
+                        audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -2608,7 +2605,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             case 19:
                 //Delete
                 if (playlist != null) {
-                    audioItem = playlist.getItem(categoryId);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Deleting falls back to a DELETE service intent carrying the URL when the
                         // cache service is not bound.
@@ -2891,7 +2888,7 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isSame((Object) playlist)) {
+                if (!current.isSame(playlist)) {
                     // A service playlist with a different id belongs to another screen. The method
                     // returns before setPlaylist, so the service keeps playing its own list
                     // untouched.
@@ -3078,9 +3075,9 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
         protected final void onPostExecute(final Object result) {
             // The result is the needNotify Boolean from doInBackground. A cancelled run, or one
             // that changed nothing, leaves the list as drawn.
-            final Boolean done = (Boolean) result;
+            final Boolean needNotify = (Boolean) result;
             if (!isCancelled() &&
-                    done &&
+                    needNotify &&
                     activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
