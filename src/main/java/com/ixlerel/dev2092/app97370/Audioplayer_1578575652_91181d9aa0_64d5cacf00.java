@@ -107,7 +107,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        showStatusText();
+                        stopTimeBlink();
                         // The title is cleared on stop only when it is not already the "no track"
                         // placeholder, so the placeholder survives a stop.
                         if (statusText != null
@@ -119,7 +119,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     case Playing:
                         refreshPlaybackUi();
                         setPlayPauseVisible(true);
-                        showStatusText();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -132,7 +132,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        showStatusText();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -205,7 +205,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -327,9 +327,6 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
             return Boolean.valueOf(changed);
         }
@@ -366,11 +363,11 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 // && !same)`. Three examples: no service gives false; a service with no playlist
                 // gives true; a service holding this same playlist gives true. Only then is the
                 // freshly loaded instance handed to the service below.
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().hasSameId(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
                 // Repeat and shuffle are read before `playlist` is replaced, so the stored user
                 // choice wins over whatever modes the loaded file carried.
@@ -390,9 +387,9 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     // Only the LOADED path saves right away. The EXPANDED path does not, because
                     // expandPlaylist already asked the manager to save after expanding.
                     savePlaylist();
-                    if (isPlaying) {
-                        // audioService cannot be null here, because isPlaying is false whenever it
-                        // is null.
+                    if (serviceTakesPlaylist) {
+                        // audioService cannot be null here, because serviceTakesPlaylist is false
+                        // whenever it is null.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -415,11 +412,11 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             }
             else if ("com.ixlerel.dev2092.app97370.Audioplayer_1578575652_91181d9aa0_64d5cacf00.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().hasSameId(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -434,7 +431,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -481,7 +478,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     // Package properties.
     // -------------------------------------------------------------------------
 
-    int iconColor = -1;
+    int appIcon = -1;
 
     // -------------------------------------------------------------------------
     // Protected properties and constants.
@@ -550,7 +547,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
     private int inactiveColor = -536870913;
     private TextView totalTimeView;
     private TextView currentTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     private TextView trackTitleView;
 
     private final Handler handler =  new Handler();
@@ -682,8 +679,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = (titleBlinkOn == false);
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = (timeBlinkVisible == false);
             }
         }
     });
@@ -729,7 +726,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean done = false;
+        boolean loadRunning = false;
         boolean showingInfo = false;
 
         setToolbarTitle(R.string.Audioplayer_1578575652_91181d9aa0_64d5cacf00_activity_title);
@@ -788,13 +785,13 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the icon color has not been resolved yet.
-        if (iconColor == -1) {
-            iconColor = AppIcons.getIconId(this);
+        // -1 means the app icon has not been resolved yet.
+        if (appIcon == -1) {
+            appIcon = AppIcons.getIconId(this);
         }
         
         if (savedInstanceState != null) {
-            String tempString;
+            String savedStatusText;
             showingInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
@@ -811,10 +808,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLLY, 0);
-            tempString = savedInstanceState.getString(STATE_STATUS_TEXT);
-            statusText = tempString;
-            if (tempString != null) {
-                setTrackTitle(tempString);
+            savedStatusText = savedInstanceState.getString(STATE_STATUS_TEXT);
+            statusText = savedStatusText;
+            if (savedStatusText != null) {
+                setTrackTitle(savedStatusText);
             }
             refreshPending = savedInstanceState.getBoolean(STATE_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
@@ -848,12 +845,12 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 startRefreshSpin();
             }
 
-            done = true;
+            loadRunning = true;
         }
 
         // An expandable playlist is loaded from its saved file with a one-day max age. Otherwise
         // it is built synchronously from the resource arrays.
-        if (done == false) {
+        if (loadRunning == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_types,
                     R.array.Audioplayer_1578575652_91181d9aa0_64d5cacf00_track_files);
@@ -1574,12 +1571,12 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             && false == trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1587,7 +1584,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppIcons.getLabel(this, iconColor));
+                            AppIcons.getLabel(this, appIcon));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1669,8 +1666,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         if (playlistIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        final int theGroupId = item.getGroupId();
-        switch (theGroupId) {
+        final int groupId = item.getGroupId();
+        switch (groupId) {
             case 6:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(playlistIndex);
@@ -1723,7 +1720,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppIcons.getLabel(this, iconColor));
+                                        AppIcons.getLabel(this, appIcon));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1750,19 +1747,19 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 break;
             case 16:
                 if (audioService != null) {
-                    boolean isPlaylistActive;
+                    boolean isActiveTrack;
                     // Pause acts only when the chosen row is the service's current track of this
                     // same playlist.
                     if (playlist != null) {
-                        isPlaylistActive = playlist.hasSameId(audioService.getPlaylist());
-                        if (isPlaylistActive) {
-                            isPlaylistActive = playlist.isCurrentIndex(playlistIndex);
+                        isActiveTrack = playlist.hasSameId(audioService.getPlaylist());
+                        if (isActiveTrack) {
+                            isActiveTrack = playlist.isCurrentIndex(playlistIndex);
                         }
                     }
                     else {
-                        isPlaylistActive = false;
+                        isActiveTrack = false;
                     }
-                    if (isPlaylistActive) {
+                    if (isActiveTrack) {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1772,19 +1769,19 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 break;
             case 17:
                 if (audioService != null) {
-                    boolean isPlaylistActive;
+                    boolean isActiveTrack;
                     // Stop acts under the same rule as pause: only for the current track of the
                     // active playlist.
                     if (playlist != null) {
-                        isPlaylistActive = playlist.hasSameId(audioService.getPlaylist());
-                        if (isPlaylistActive) {
-                            isPlaylistActive = playlist.isCurrentIndex(playlistIndex);
+                        isActiveTrack = playlist.hasSameId(audioService.getPlaylist());
+                        if (isActiveTrack) {
+                            isActiveTrack = playlist.isCurrentIndex(playlistIndex);
                         }
                     }
                     else {
-                        isPlaylistActive = false;
+                        isActiveTrack = false;
                     }
-                    if (isPlaylistActive) {
+                    if (isActiveTrack) {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
@@ -1822,25 +1819,25 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 break;
             case 13:
                 if (audioCacheService != null && playlist != null) {
-                    final AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    final AudioItem playlistItem = playlist.getItem(playlistIndex);
+                    if (playlistItem != null) {
+                        audioCacheService.cancelDownload(playlistItem.url);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
+                    final AudioItem playlistItem = playlist.getItem(playlistIndex);
+                    if (playlistItem != null) {
                         // Without a bound cache service, the request goes to the service through
                         // an intent carrying the URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(playlistItem.url);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.ixlerel.dev2092.app97370.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI", playlistItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1848,20 +1845,20 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
+                    AudioItem playlistItem = playlist.getItem(playlistIndex);
+                    if (playlistItem != null) {
                         // Live streams and tracks that are not cacheable are never downloaded.
-                        if (item1.isCacheable()
-                                && item1.streamType.isLiveStream() == false)
+                        if (playlistItem.isCacheable()
+                                && playlistItem.streamType.isLiveStream() == false)
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(playlistItem.url);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev2092.app97370.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI",
-                                        item1.url);
+                                        playlistItem.url);
                                 downloadIntent.putExtra(
                                         "com.ixlerel.dev2092.app97370.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1872,17 +1869,17 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
-                        if (item1.isCacheable()
-                                && item1.streamType.isLiveStream() == false) {
+                    AudioItem playlistItem = playlist.getItem(playlistIndex);
+                    if (playlistItem != null) {
+                        if (playlistItem.isCacheable()
+                                && playlistItem.streamType.isLiveStream() == false) {
                             // The request code comes from IdGenerator so that each track gets its
                             // own PendingIntent. PendingIntent.getService matches intents by
                             // action, data, type, component and categories, and ignores extras.
                             // With flags 0, a repeated request code would hand back an existing
                             // PendingIntent that still carries the old track index and title.
                             int requestCode = IdGenerator.nextId();
-                            final String title = item1.title;
+                            final String title = playlistItem.title;
 
                             final Intent playIntent = new Intent(
                                     "com.ixlerel.dev2092.app97370.audio.action.PLAY",
@@ -1917,14 +1914,14 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                             if (playPending != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadWithOptions(
-                                            item1.url, false, true, playPending);
+                                            playlistItem.url, false, true, playPending);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.ixlerel.dev2092.app97370.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlerel.dev2092.app97370.extra.FROM_URI",
-                                            item1.url);
+                                            playlistItem.url);
                                     downloadIntent.putExtra("com.ixlerel.dev2092.app97370.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.ixlerel.dev2092.app97370.extra.AUTOPLAY_INTENT",
@@ -2372,7 +2369,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
      * Stops the pause blink and leaves the time label visible. The blinker may have left it
      * hidden.
      */
-    private void showStatusText() {
+    private void stopTimeBlink() {
         if (statusBlinker == null) {
             return;
         }
@@ -2513,7 +2510,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             playlist.setCurrentIndex(playlistIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2578,7 +2575,7 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusText();
+                stopTimeBlink();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2838,10 +2835,10 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
         trackInfoScrollY = 0;
     }
 
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String url) {
         // A null URL never counts as different, so live items without a URL skip the stream
         // lookup.
-        return html != null && html.equals(lastBadHtml) == false;
+        return url != null && url.equals(lastBadHtml) == false;
     }
 
     private void startRefreshSpin() {
@@ -3041,9 +3038,8 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
      * The stored value is what getRepeatMode returns afterwards.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String changeMsg) {
-        final AudioService svc = audioService;
-        if (svc != null) {
-            svc.setRepeatMode(repeatMode);
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -3110,11 +3106,11 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             // The service's playlist is reshuffled only when there is no local list, or when its
             // order differs from the local list just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleReady = (playlist == null);
-                if (shuffleReady == false) {
-                    shuffleReady = (servicePlaylist.hasSameOrderAs(playlist) == false);
+                boolean needsShuffle = (playlist == null);
+                if (needsShuffle == false) {
+                    needsShuffle = (servicePlaylist.hasSameOrderAs(playlist) == false);
                 }
-                if (shuffleReady) {
+                if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
             }
