@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       public final void onGlobalLayout() {
          // Below API 16 only the older removal method exists.
-         if(Build.VERSION.SDK_INT < 16) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             this.rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
             this.rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
