@@ -258,8 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timeSinceLastSaveInSeconds = (System.currentTimeMillis() - lastSaveTime) / 1000;
-
             startSaving(currentFileName, cacheMap);
         }
     }

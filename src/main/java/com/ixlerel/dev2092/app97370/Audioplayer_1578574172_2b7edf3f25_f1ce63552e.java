@@ -646,7 +646,6 @@ public class Audioplayer_1578574172_2b7edf3f25_f1ce63552e extends AndromoActivit
                 // The extra must hold the exact name of a PlaybackState; valueOf throws on a
                 // missing or unknown name.
                 final String stateName = intent.getStringExtra("com.ixlerel.dev2092.app97370.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev2092.app97370.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateName);

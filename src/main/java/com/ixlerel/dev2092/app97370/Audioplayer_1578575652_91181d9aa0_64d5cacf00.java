@@ -92,7 +92,6 @@ public class Audioplayer_1578575652_91181d9aa0_64d5cacf00
             }
             if ("com.ixlerel.dev2092.app97370.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.ixlerel.dev2092.app97370.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev2092.app97370.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
                 // sender must always include a valid name.
                 final AudioService.PlaybackState state =

@@ -34,7 +34,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
          Context ctx = rv.getContext();
          if(!DisplayHelper.isLandscape(ctx)) {
-            rv.getWidth();
             return spanCount;
          } else {
             int width = rv.getWidth();
